@@ -177,7 +177,7 @@ public class DVDisplay {
      */
     public static int getScreenSizeCategory(Context context){
         // The mask keeps only the size bits of screenLayout and drops the other layout flags.
-        return (Configuration.SCREEN_LAYOUT_SIZE_MASK & context.getResources().getConfiguration().screenLayout);
+        return (Configuration.SCREENLAYOUT_SIZE_MASK & context.getResources().getConfiguration().screenLayout);
     }
     
     /**

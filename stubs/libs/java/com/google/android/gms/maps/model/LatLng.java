@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Google Play services' maps LatLng: a point given by latitude and longitude, in
+ * degrees.
+ */
+package com.google.android.gms.maps.model;
+
+/**
+ * A point on the map.
+ */
+public final class LatLng {
+	public final double latitude;
+	public final double longitude;
+
+	public LatLng(double latitude, double longitude) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+	}
+}
