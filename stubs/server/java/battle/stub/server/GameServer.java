@@ -361,6 +361,9 @@ public class GameServer {
 			if (r.decodedPath.equals("/" + World.CGU_FILE)) {
 				return world.cguPage();
 			}
+			if (s.get(0).equals("social") && s.size() == 2) {
+				return "<!DOCTYPE html><html><body><h1>" + s.get(1).replace(".html", "") + "</h1></body></html>";
+			}
 		}
 		if (!s.get(0).equals("api") || s.size() < 2) {
 			throw notFound();

@@ -436,10 +436,12 @@ public class World {
 
 	/* ---------- links in news HTML ---------- */
 
-	/** A link the app opens: battle://user/NAME, battle://district/NAME, battle://medal/NAME/GRADE. */
+	/** A link the app opens: user://NAME, district://NAME, medal://NAME/GRADE, the name URL-encoded (space as %20). */
 	static String link(String kind, String value) {
 		String text = kind.equals("medal") ? value.substring(0, value.lastIndexOf('/')) : value;
-		return "<a href=\"battle://" + kind + "/" + value + "\">" + text + "</a>";
+		String grade = kind.equals("medal") ? value.substring(value.lastIndexOf('/')) : "";
+		String name = java.net.URLEncoder.encode(text, java.nio.charset.StandardCharsets.UTF_8).replace("+", "%20");
+		return "<a href=\"" + kind + "://" + name + grade + "\">" + text + "</a>";
 	}
 
 	private String capture(String name, Place p, int camp) {
