@@ -133,6 +133,8 @@ public class BGameActivity extends BActivity implements BGameBarListener, BMenuL
 					// switchTo sets displayedFragment synchronously, so these checks see the new
 					// fragment even though its transaction has not run yet.
 					if (shouldDisplayFriends && displayedFragment instanceof BPlayerFragment) {
+						// The profile switches to its friends only once attached.
+						getFragmentManager().executePendingTransactions();
 						((BPlayerFragment) displayedFragment).displayFriends();
 					} else if (!TextUtils.isEmpty(commentUrl) && displayedFragment instanceof BNewsfeedFragment) {
 						((BNewsfeedFragment) displayedFragment).showComment(commentUrl);
@@ -235,7 +237,7 @@ public class BGameActivity extends BActivity implements BGameBarListener, BMenuL
 			super.onBackPressed();
 			// Popping changes the top fragment, so displayedFragment is read back from the
 			// container.
-			displayedFragment = BFragmentNavigation.peekFragment(R.id.fragment_container);
+			displayedFragment = getFragmentManager().findFragmentById(R.id.fragment_container);
 		} else if (System.currentTimeMillis() - lastBackPressed < K_BACK_DOUBLE_PRESS_DELAY_REGENERATE_THRESHOLD) {
 			super.onBackPressed();
 		} else {

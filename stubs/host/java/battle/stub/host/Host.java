@@ -27,6 +27,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.method.PasswordTransformationMethod;
@@ -55,8 +56,10 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -108,6 +111,8 @@ public final class Host {
 	private static ActivityController<? extends Activity> current;
 	private static long lastFixAt = Long.MIN_VALUE;
 	private static List<Object> fedListeners = new ArrayList<Object>();
+	/** Requests a settle saw in flight: still there at a new process, their answer went with the old one. */
+	private static Set<Object> seenRequests = new HashSet<Object>();
 	private static double latitude = LATITUDE;
 	private static double longitude = LONGITUDE;
 	private static boolean fixes = true;
@@ -151,6 +156,7 @@ public final class Host {
 		newProcess();
 		server();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
+		Settings.Secure.putString(app.getContentResolver(), "mock_location", "0");
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -165,6 +171,7 @@ public final class Host {
 				lm.setProviderEnabled(provider, true);
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		billing = PlayStoreBillingStandIn.install(app);
+		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
 		feedFix();
 		return app;
 	}
@@ -343,6 +350,7 @@ public final class Host {
 		Object queue = BNetwork.COMMON_QUEUE;
 		Collection<?> requests = (Collection<?>) field(queue.getClass(), "mCurrentRequests", queue);
 		synchronized (requests) {
+			seenRequests.addAll(requests);
 			if (!requests.isEmpty())
 				return true;
 		}
@@ -385,7 +393,7 @@ public final class Host {
 	 * A new process: the app's process-wide state (singletons bound to the previous test's Application) is
 	 * dropped, as a fresh start of the app would have it.
 	 */
-	private static void newProcess() {
+	static void newProcess() {
 		covered.clear();
 		current = null;
 		lastFixAt = Long.MIN_VALUE;
@@ -395,6 +403,12 @@ public final class Host {
 		fixes = true;
 		setStatic("fr.evtetra.android.tools.DVSharedPrefs", "sharedInstance", null);
 		setStatic("com.pelrevex.battle.manager.BLocationManager", "mgr", null);
+		Object queue = BNetwork.COMMON_QUEUE;
+		Collection<?> requests = (Collection<?>) field(queue.getClass(), "mCurrentRequests", queue);
+		synchronized (requests) {
+			requests.removeAll(seenRequests);
+		}
+		seenRequests = new HashSet<Object>();
 		setStatic("com.pelrevex.battle.manager.BUserManager", "currentUser", null);
 		setStatic("com.pelrevex.battle.network.BNetwork", "authorization", null);
 		setStatic("com.pelrevex.battle.helpers.BFragmentNavigation", "stacks", new HashMap<Object, Object>());
@@ -412,7 +426,7 @@ public final class Host {
 				.append(activity.isFinishing() ? " (finishing)" : "").append('\n');
 		out.append("Fragments:");
 		for (Fragment f : activity.getFragmentManager().getFragments()) {
-			if (f.isAdded() && f.isVisible() && !(f instanceof DialogFragment))
+			if (f.isAdded() && f.isVisible() && f.getView().isShown() && !(f instanceof DialogFragment))
 				out.append(' ').append(f.getClass().getSimpleName()).append(idName(activity, f.getId()));
 		}
 		out.append('\n');

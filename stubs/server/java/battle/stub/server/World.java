@@ -59,7 +59,7 @@ public class World {
 		public int campId;
 		public int life, maxLife;
 		public int score, month, week;
-		public boolean advertising = true, cgu = true, banned;
+		public boolean advertising = true, cgu = true, banned, deactivated;
 		public boolean notifCapture = true, notifLost = true, notifMine = true, notifComment = true,
 				notifCamp = false, notifFriendship = true;
 		public int pictureVersion;
@@ -598,7 +598,7 @@ public class World {
 		return u != null && !u.banned && u.password.equals(creds.substring(colon + 1)) ? u : null;
 	}
 
-	/** POST login: the player's data, or 400 / 404 / 401 / 403 {"error"}. */
+	/** POST login: the player's data, or 400 / 404 (unknown or wrong password) / 401 (deactivated) / 403 {"error"}. */
 	public Map<String, Object> login(Map<String, String> p) {
 		String name = p.get("username"), pass = p.get("password");
 		if (empty(name) || empty(pass) || !name.matches(NAME)) {
@@ -610,7 +610,10 @@ public class World {
 			throw new Fail(404, "Joueur inconnu.");
 		}
 		if (!u.password.equals(pass)) {
-			throw new Fail(401, "Mot de passe incorrect.");
+			throw new Fail(404, "Mot de passe incorrect.");
+		}
+		if (u.deactivated) {
+			throw new Fail(401, "Ce compte est désactivé.");
 		}
 		if (u.banned) {
 			throw new Fail(403, Json.write(obj("error", "Ce compte a été suspendu par un modérateur.")));

@@ -170,7 +170,7 @@ public class BNetwork {
 							listener.onErrorResponse(null, null, null);
 					}
 				}, 30000);
-				if (loc != null && !TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
+				if (loc != null) {
 					request = BNetwork.makeLogin(context, username, password, listener, loc);
 				}
 			}

@@ -84,8 +84,8 @@ public class BRequest<T> extends Request<T> {
 	 * Execute the call
 	 */
 	public void execute() {
-		BNetwork.COMMON_QUEUE.add(BRequest.this);
 		executing = true;
+		BNetwork.COMMON_QUEUE.add(BRequest.this);
 	}
 
 	/**

@@ -389,7 +389,7 @@ public class BattleWidgetProvider extends AppWidgetProvider
 
             updatePlayer(rv);
 
-            Intent refreshIntent = new Intent(ACTION_DONE);
+            Intent refreshIntent = new Intent(ACTION_DONE).setPackage(context.getPackageName());
             refreshIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
 
             // All refresh buttons use request code 0 with an intent that matches under
@@ -474,7 +474,7 @@ public class BattleWidgetProvider extends AppWidgetProvider
             rv.setEmptyView(R.id.list, R.id.empty);
 
             //Refresh button
-            Intent refreshIntent = new Intent(ACTION_DONE);
+            Intent refreshIntent = new Intent(ACTION_DONE).setPackage(context.getPackageName());
             refreshIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
             rv.setOnClickPendingIntent(R.id.refresh, PendingIntent.getBroadcast(context, 0 /* no requestCode */, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
@@ -520,7 +520,7 @@ public class BattleWidgetProvider extends AppWidgetProvider
 
             updatePlayer(rv);
 
-            Intent refreshIntent = new Intent(ACTION_DONE);
+            Intent refreshIntent = new Intent(ACTION_DONE).setPackage(context.getPackageName());
             refreshIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
 
             rv.setOnClickPendingIntent(R.id.refresh, PendingIntent.getBroadcast(context, 0 /* no requestCode */, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT));
@@ -549,7 +549,7 @@ public class BattleWidgetProvider extends AppWidgetProvider
 
             updatePlayer(rv);
 
-            Intent refreshIntent = new Intent(ACTION_DONE);
+            Intent refreshIntent = new Intent(ACTION_DONE).setPackage(context.getPackageName());
             refreshIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
 
             rv.setOnClickPendingIntent(R.id.refresh, PendingIntent.getBroadcast(context, 0 /* no requestCode */, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT));
@@ -578,7 +578,7 @@ public class BattleWidgetProvider extends AppWidgetProvider
 
             updatePlayer(rv);
 
-            Intent refreshIntent = new Intent(ACTION_DONE);
+            Intent refreshIntent = new Intent(ACTION_DONE).setPackage(context.getPackageName());
             refreshIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
 
             rv.setOnClickPendingIntent(R.id.refresh, PendingIntent.getBroadcast(context, 0 /* no requestCode */, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT));
@@ -607,7 +607,7 @@ public class BattleWidgetProvider extends AppWidgetProvider
 
             updatePlayer(rv);
 
-            Intent refreshIntent = new Intent(ACTION_DONE);
+            Intent refreshIntent = new Intent(ACTION_DONE).setPackage(context.getPackageName());
             refreshIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
 
             rv.setOnClickPendingIntent(R.id.refresh, PendingIntent.getBroadcast(context, 0 /* no requestCode */, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT));
@@ -636,7 +636,7 @@ public class BattleWidgetProvider extends AppWidgetProvider
 
             updatePlayer(rv);
 
-            Intent refreshIntent = new Intent(ACTION_DONE);
+            Intent refreshIntent = new Intent(ACTION_DONE).setPackage(context.getPackageName());
             refreshIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
 
             rv.setOnClickPendingIntent(R.id.refresh, PendingIntent.getBroadcast(context, 0 /* no requestCode */, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT));
@@ -666,7 +666,7 @@ public class BattleWidgetProvider extends AppWidgetProvider
 
             updatePlayer(rv);
 
-            Intent refreshIntent = new Intent(ACTION_DONE);
+            Intent refreshIntent = new Intent(ACTION_DONE).setPackage(context.getPackageName());
             refreshIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
             rv.setOnClickPendingIntent(R.id.refresh, PendingIntent.getBroadcast(context, 0 /* no requestCode */, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 

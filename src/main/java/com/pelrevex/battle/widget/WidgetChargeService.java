@@ -21,8 +21,8 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 /**
- * Posts a check-in with "charge" set to 1 for the widget. ACTION_DONE is broadcast only on
- * success; a failed request stops the service without any broadcast.
+ * Posts a check-in with "charge" set to 1 for the widget. ACTION_DONE is broadcast when the
+ * request ends, on success or failure, so the widget leaves its "checking" view.
  */
 public class WidgetChargeService extends Service {
 
@@ -98,6 +98,10 @@ public class WidgetChargeService extends Service {
             @Override
             public void onErrorResponse(BRequest<JSONObject> request, VolleyError error, JSONObject errorModel) {
                 BLog.w("WIDGET", "Charge failed");
+                Intent intent = new Intent("com.pelrevex.battle.widget.BattleWidgetProvider.ACTION_DONE");
+                intent.putExtra("appWidgetIds", appWidgetIds);
+                intent.setPackage(context.getPackageName());
+                context.sendBroadcast(intent);
                 WidgetChargeService.this.stopSelf();
             }
         }).execute();

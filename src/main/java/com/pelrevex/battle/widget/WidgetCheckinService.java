@@ -21,8 +21,8 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 /**
- * Posts a check-in with an empty "charge" field. ACTION_DONE is broadcast only on success; a
- * failed request stops the service silently.
+ * Posts a check-in with an empty "charge" field. ACTION_DONE is broadcast when the request ends,
+ * on success or failure, so the widget leaves its "checking" view.
  */
 public class WidgetCheckinService extends Service {
 
@@ -97,6 +97,10 @@ public class WidgetCheckinService extends Service {
             @Override
             public void onErrorResponse(BRequest<JSONObject> request, VolleyError error, JSONObject errorModel) {
                 BLog.w("WIDGET", "Checkin failed");
+                Intent intent = new Intent("com.pelrevex.battle.widget.BattleWidgetProvider.ACTION_DONE");
+                intent.putExtra("appWidgetIds", appWidgetIds);
+                intent.setPackage(context.getPackageName());
+                context.sendBroadcast(intent);
                 WidgetCheckinService.this.stopSelf();
             }
         }).execute();

@@ -102,8 +102,12 @@ public class WidgetGeolocService extends Service implements BLocationChangedList
             public void onErrorResponse(BRequest<JSONArray> request, VolleyError error, JSONArray errorModel) {
                 Log.w("WIDGET", "Checkin error");
                 // On error the list is emptied rather than left with results from an earlier
-                // fetch.
+                // fetch, and the widget shows it instead of staying on "searching".
                 BCheckinRemoteViewsFactory.checks.clear();
+                Intent intent = new Intent("com.pelrevex.battle.widget.BattleWidgetProvider.REFRESH_CHECKINS_DONE");
+                intent.putExtra("appWidgetIds", appWidgetIds);
+                intent.setPackage(WidgetGeolocService.this.getPackageName());
+                WidgetGeolocService.this.sendBroadcast(intent);
                 WidgetGeolocService.this.stopSelf();
             }
         }).execute();

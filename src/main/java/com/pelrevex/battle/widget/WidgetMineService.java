@@ -21,8 +21,8 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 /**
- * Posts a mine action to URL_MINES. ACTION_DONE is broadcast only on success, and a failure stops
- * the service silently.
+ * Posts a mine action to URL_MINES. ACTION_DONE is broadcast when the request ends, on success
+ * or failure, so the widget leaves its "checking" view.
  */
 public class WidgetMineService extends Service {
 
@@ -94,6 +94,10 @@ public class WidgetMineService extends Service {
             @Override
             public void onErrorResponse(BRequest<JSONObject> request, VolleyError error, JSONObject errorModel) {
                 Log.w("WIDGET", "Mine failed");
+                Intent intent = new Intent("com.pelrevex.battle.widget.BattleWidgetProvider.ACTION_DONE");
+                intent.putExtra("appWidgetIds", appWidgetIds);
+                intent.setPackage(context.getPackageName());
+                context.sendBroadcast(intent);
                 WidgetMineService.this.stopSelf();
             }
         }).execute();

@@ -210,7 +210,7 @@ public class BCreateAccountFragment extends Fragment {
 			@Override
 			public void onErrorResponse(BRequest<JSONObject> request, VolleyError error, JSONObject response) {
 			    BPopup popup = new BPopup();
-			    popup.setText(error.toString());
+			    popup.setText(error == null ? BApplication.getStr(R.string.error_login_nolocation) : error.toString());
                 popup.setRetainInstance(true);
                 popup.show(getFragmentManager(), "popup");
 			}

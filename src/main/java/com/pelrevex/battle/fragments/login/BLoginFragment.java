@@ -93,7 +93,7 @@ public class BLoginFragment extends Fragment {
 		super.onSaveInstanceState(outState);
 
 		if (Build.VERSION.SDK_INT >= 19)
-			getView().findViewById(android.R.id.content).cancelPendingInputEvents();
+			getActivity().findViewById(android.R.id.content).cancelPendingInputEvents();
 	}
 
 	private String getScreenName() {

@@ -297,8 +297,8 @@ public class BCampFragment extends BFragment  implements SwipeRefreshLayout.OnRe
                 if (hud != null) {
                     hud.dismiss();
                 }
-                // Reloads at the current page number; only onRefresh resets it to 1.
-                refresh();
+                // Reloads from page 1, so the new message shows on top.
+                onRefresh();
             }
         }).execute();
     }
@@ -322,7 +322,7 @@ public class BCampFragment extends BFragment  implements SwipeRefreshLayout.OnRe
                 if (hud != null) {
                     hud.dismiss();
                 }
-                refresh();
+                onRefresh();
             }
         }).execute();
     }

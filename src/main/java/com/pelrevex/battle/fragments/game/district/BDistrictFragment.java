@@ -516,7 +516,9 @@ public class BDistrictFragment extends BFragment  implements BPlaceModel.BPlaceM
         map.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap) {
-                googleMap.moveCamera(cam);
+                // no area yet when the tab is pressed before the district loaded (loading cancelled or failed)
+                if (cam != null)
+                    googleMap.moveCamera(cam);
             }
         });
     }

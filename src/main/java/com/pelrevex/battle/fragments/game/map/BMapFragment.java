@@ -76,7 +76,7 @@ public class BMapFragment extends BFragment implements Style.StyleLoaderListener
                         // check all polygons
                         for (int i = 0; i < overlays.size(); i++) {
 
-                            if (isPointInPolygon(point, overlays.get(i).getPoints())) {
+                            if (overlays.get(i) != null && isPointInPolygon(point, overlays.get(i).getPoints())) {
                                 BDistrictFragment f = new BDistrictFragment();
                                 f.name = handler.overlays.get(i).name;
                                 switchTo(f);
@@ -158,6 +158,8 @@ public class BMapFragment extends BFragment implements Style.StyleLoaderListener
 
                                try {
                                    SAXParserFactory spf = SAXParserFactory.newInstance();
+                                   // the handler matches localName, which only a namespace-aware parser gives (Android's is by default)
+                                   spf.setNamespaceAware(true);
                                    SAXParser sp = spf.newSAXParser();
                                    XMLReader xr = sp.getXMLReader();
 
@@ -182,9 +184,8 @@ public class BMapFragment extends BFragment implements Style.StyleLoaderListener
 
                                                Placemark p = handler.overlays.get(i);
 
-                                               if(p.visible) {
-                                                   overlays.add(googleMap.addPolygon(p.toPolygonOptions()));
-                                               }
+                                               // a hidden placemark keeps its index (no polygon), so overlays stays in step with handler.overlays
+                                               overlays.add(p.visible ? googleMap.addPolygon(p.toPolygonOptions()) : null);
                                            }
                                        }
                                    });
@@ -225,27 +226,29 @@ public class BMapFragment extends BFragment implements Style.StyleLoaderListener
 
         markersCount++;
 
-        // check if all markers were loaded (those retrieved by xml)
-        if (markersCount == handler.markers.size()) {
+        BApplication.runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
 
-            BApplication.runOnMainThread(new Runnable() {
-                @Override
-                public void run() {
+                // check if all markers were loaded (those retrieved by xml), once the xml is read: icons
+                // already in memory load while it is parsed, before its placemarks
+                if (markersCount != handler.markers.size())
+                    return;
+                markersCount = 0;
 
-                    map.getMapAsync(new OnMapReadyCallback() {
-                        @Override
-                        public void onMapReady(GoogleMap googleMap) {
+                map.getMapAsync(new OnMapReadyCallback() {
+                    @Override
+                    public void onMapReady(GoogleMap googleMap) {
 
-                            // display markers
-                            for(Placemark p : handler.markers) {
-                                if(p.visible) {
-                                    googleMap.addMarker(p.toMarkerOptions());
-                                }
+                        // display markers
+                        for(Placemark p : handler.markers) {
+                            if(p.visible) {
+                                googleMap.addMarker(p.toMarkerOptions());
                             }
                         }
-                    });
-                }
-            });
-        }
+                    }
+                });
+            }
+        });
     }
 }

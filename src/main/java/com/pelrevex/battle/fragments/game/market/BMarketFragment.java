@@ -331,18 +331,18 @@ public class BMarketFragment extends BFragment {
 					}
 				}
 			}
-			// Reached only when no exception was thrown above, so the list, spinner and HUD update
-			// only on that path.
-			adapter.notifyDataSetChanged();
-
-			swipe.setRefreshing(false);
-			// Logs the refresh duration as the current time minus startTime.
-			BTracking.trackRefresh("Market refresh", BUserManager.currentUser.username, getTime() - startTime);
-			if(hud != null) {
-				hud.dismiss();
-			}
 		} catch(Exception e) {
 			e.printStackTrace();
+		}
+		// Also reached when the billing service is not connected: the list shows the server
+		// values and the spinner and HUD close.
+		adapter.notifyDataSetChanged();
+
+		swipe.setRefreshing(false);
+		// Logs the refresh duration as the current time minus startTime.
+		BTracking.trackRefresh("Market refresh", BUserManager.currentUser.username, getTime() - startTime);
+		if(hud != null) {
+			hud.dismiss();
 		}
 	}
 	

@@ -270,6 +270,8 @@ public class BMedalFragment extends BFragment implements BMedalModel.BMedalModel
 
             @Override
             public void onMapReady(GoogleMap googleMap) {
+                // A resume redraws: the shapes and markers drawn before go first.
+                googleMap.clear();
                 medal.loadImages(BMedalFragment.this);
 
                 ArrayList<PolygonOptions> shapes = medal.exportShapes();

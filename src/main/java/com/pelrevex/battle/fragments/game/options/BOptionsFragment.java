@@ -245,9 +245,9 @@ public class BOptionsFragment extends BFragment {
             result.setCallback(new FutureCallback<String>() {
                 @Override
                 public void onCompleted(Exception e, String result) {
-                    // An empty response body counts as success; any text in the body counts as
-                    // failure.
-                    if (TextUtils.isEmpty(result)) {
+                    // An empty response body counts as success; any text in the body, or no
+                    // answer at all, counts as failure.
+                    if (e == null && TextUtils.isEmpty(result)) {
                         Toast.makeText(BApplication.sharedApplication, R.string.avatar_sent, Toast.LENGTH_SHORT).show();
                         ((BGameActivity) getActivity()).refreshUser();
                     }

@@ -241,6 +241,7 @@ public class BFriendsFragment
 			public void onRefresh()
 			{
 				refresh();
+				swipe.setRefreshing(false);
 			}
 		});
 

@@ -98,6 +98,8 @@ public class BPlayerFragment extends BFragment implements BURLSpanListener, BUse
     private String username;
 
     private boolean linkClicked = false;
+    // Set when a page brings no news: no further page is asked.
+    private boolean feedEnded = false;
 
     private ArrayList<BFriendModel> friends = new ArrayList<BFriendModel>();
     private ArrayList<BMedalModel> medals = new ArrayList<BMedalModel>();
@@ -254,7 +256,7 @@ public class BPlayerFragment extends BFragment implements BURLSpanListener, BUse
                     // doesn't fire while the user is scrolling back up mid-list.
                     swipe.setEnabled(firstVisibleItem == 0 && (view.getChildAt(0) == null || view.getChildAt(0).getTop() == 0));
                     // Load the next page once, when nearing the end of the list
-                    if (firstVisibleItem + visibleItemCount > totalItemCount - 10 && (request == null || !request.isExecuting())) {
+                    if (firstVisibleItem + visibleItemCount > totalItemCount - 10 && !feedEnded && (request == null || !request.isExecuting())) {
                         currentPage++;
                         BPlayerFragment.this.refreshNewsfeed();
                     }
@@ -263,6 +265,7 @@ public class BPlayerFragment extends BFragment implements BURLSpanListener, BUse
             }
         });
 
+        updateUserDisplay();
         BTracking.trackScreen(getScreenName());
 
         return swipe;
@@ -498,6 +501,7 @@ public class BPlayerFragment extends BFragment implements BURLSpanListener, BUse
                 }
                 try {
                     JSONArray msgs = response.getJSONArray("newsfeed");
+                    feedEnded = msgs.length() == 0;
                     for (int i=0; i<msgs.length(); i++) {
                         news.add(new BNewsModel(msgs.getJSONObject(i)));
                     }
@@ -647,7 +651,10 @@ public class BPlayerFragment extends BFragment implements BURLSpanListener, BUse
     public void onUserRefreshDone(BUserModel user) {
 
         this.user = user;
-        updateUserDisplay();
+        // The answer may come before the view exists; onCreateView then shows the user.
+        if (getView() != null) {
+            updateUserDisplay();
+        }
 
     }
 
