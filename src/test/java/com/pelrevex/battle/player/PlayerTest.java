@@ -138,7 +138,10 @@ public class PlayerTest {
 
 	/** Presses a button (#ok, #no) of the popup that shows. */
 	private String press(int button) {
-		TextView b = (TextView) Host.popups(a).get(0).findViewById(button);
+		TextView b = null;
+		for (Dialog d : Host.popups(a))
+			if (b == null)
+				b = (TextView) d.findViewById(button);
 		String label = b.getText().toString();
 		tap(b);
 		return label;
