@@ -239,14 +239,13 @@ public class BattleWidgetTest {
 	/* ---------- the launcher's and the system's part ---------- */
 
 	/**
-	 * The phone, in a new app process: the login stored as after an earlier run (none when user is null),
-	 * mock locations off (a phone's secure setting "mock_location" reads "0" then). Returns the server's account.
+	 * The phone, in a new app process (Host.prepare: mock locations off), with the login stored as after an
+	 * earlier run (none when user is null). Returns the server's account.
 	 */
 	private static World.User device(String user, String password) {
-		Application app = Host.prepare();
+		Host.prepare();
 		if (user != null)
 			Host.loginAs(user, password);
-		Settings.Secure.putString(app.getContentResolver(), "mock_location", "0");
 		try {
 			Field f = BattleWidgetProvider.class.getDeclaredField("refreshTime");
 			f.setAccessible(true);
