@@ -105,6 +105,7 @@ public class BRequest<T> extends Request<T> {
 
 	@Override
 	protected void deliverResponse(T response) {
+		executing = false;
 		mListener.onResponse(BRequest.this, response);
 	}
 
@@ -126,7 +127,6 @@ public class BRequest<T> extends Request<T> {
 
 	@Override
 	protected Response<T> parseNetworkResponse(NetworkResponse response) {
-		executing = false;
 		Response<T> superCheck = null;
 		if (response.statusCode >= 400) {
 			superCheck = Response.error(new VolleyError("Response failed => " + new String(response.data)));

@@ -10,12 +10,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.view.animation.Animation;
 import android.widget.AbsListView;
 import android.widget.ImageView;
@@ -25,6 +27,7 @@ import battle.stub.host.Host;
 import battle.stub.server.RecordedRequest;
 import battle.stub.server.World;
 
+import com.android.volley.Request;
 import com.pelrevex.battle.R;
 import com.pelrevex.battle.fragments.game.comment.BCommentsFragment;
 import com.pelrevex.battle.fragments.game.medal.BMedalFragment;
@@ -41,6 +44,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The player's profile, its friendship buttons, the friends list and the medals grid, as alice from
@@ -68,6 +72,13 @@ public class PlayerTest {
 
 	/** The game as alice, then her profile from the side menu. */
 	private BPlayerFragment ownProfile() {
+		menuProfile();
+		a = Host.follow();
+		return (BPlayerFragment) screen();
+	}
+
+	/** The game as alice, then a tap on the side menu's profile entry. */
+	private void menuProfile() {
 		Host.loginAs("alice", "secret");
 		a = Host.launch();
 		tap(a.getFragmentManager().findFragmentById(R.id.menu_bar).getView().findViewById(R.id.button));
@@ -75,8 +86,6 @@ public class PlayerTest {
 		for (int i = 0; i < menu.getAdapter().getCount(); i++)
 			if (((MenuModel) menu.getAdapter().getItem(i)).type == MenuModel.MenuType.PROFILE)
 				menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
-		a = Host.follow();
-		return (BPlayerFragment) screen();
 	}
 
 	/** The screen that shows in the game's container. */
@@ -202,6 +211,29 @@ public class PlayerTest {
 		assertTrue(screen() instanceof BCommentsFragment);
 		back();
 		assertTrue(screen() == p);
+	}
+
+	@Test
+	public void aLayoutWhileAFeedPageIsAnsweredStartsNoSecondLoad() throws Exception {
+		int asked = Host.server().requests("GET", "/api/user/alice/2/").size();
+		menuProfile();
+		// The first page's rows ask for the second page; its answer is read but not yet handed to the screen.
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		while (Host.server().requests("GET", "/api/user/alice/2/").size() == asked)
+			if (main.getNextScheduledTaskTime().toMillis() > 0)
+				main.runOneTask();
+			else
+				Thread.sleep(10);
+		Field f = BPlayerFragment.class.getDeclaredField("request");
+		f.setAccessible(true);
+		while (!((Request<?>) f.get(screen())).hasHadResponseDelivered())
+			Thread.sleep(10);
+		AbsListView list = (AbsListView) view(R.id.list);
+		list.requestLayout();
+		list.measure(MeasureSpec.makeMeasureSpec(list.getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(list.getHeight(), MeasureSpec.EXACTLY));
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+		a = Host.follow();
+		assertTrue(Host.popups(a).isEmpty());
 	}
 
 	@Test
