@@ -87,6 +87,11 @@ public class WidgetChargeService extends Service {
             @Override
             public void onResponse(BRequest<JSONObject> request, JSONObject response) {
                 BLog.w("WIDGET", "Charge done");
+                done();
+            }
+
+            /** Tells the widget that the request ended, so it leaves its "checking" view. */
+            private void done() {
                 Intent intent = new Intent("com.pelrevex.battle.widget.BattleWidgetProvider.ACTION_DONE");
                 intent.putExtra("appWidgetIds", appWidgetIds);
                 // setPackage keeps the broadcast within this app's receivers.
@@ -98,11 +103,7 @@ public class WidgetChargeService extends Service {
             @Override
             public void onErrorResponse(BRequest<JSONObject> request, VolleyError error, JSONObject errorModel) {
                 BLog.w("WIDGET", "Charge failed");
-                Intent intent = new Intent("com.pelrevex.battle.widget.BattleWidgetProvider.ACTION_DONE");
-                intent.putExtra("appWidgetIds", appWidgetIds);
-                intent.setPackage(context.getPackageName());
-                context.sendBroadcast(intent);
-                WidgetChargeService.this.stopSelf();
+                done();
             }
         }).execute();
     }

@@ -87,6 +87,11 @@ public class WidgetCheckinService extends Service {
             @Override
             public void onResponse(BRequest<JSONObject> request, JSONObject response) {
                 BLog.w("WIDGET", "Checkin done");
+                done();
+            }
+
+            /** Tells the widget that the request ended, so it leaves its "checking" view. */
+            private void done() {
                 Intent intent = new Intent("com.pelrevex.battle.widget.BattleWidgetProvider.ACTION_DONE");
                 intent.putExtra("appWidgetIds", appWidgetIds);
                 intent.setPackage(context.getPackageName());
@@ -97,11 +102,7 @@ public class WidgetCheckinService extends Service {
             @Override
             public void onErrorResponse(BRequest<JSONObject> request, VolleyError error, JSONObject errorModel) {
                 BLog.w("WIDGET", "Checkin failed");
-                Intent intent = new Intent("com.pelrevex.battle.widget.BattleWidgetProvider.ACTION_DONE");
-                intent.putExtra("appWidgetIds", appWidgetIds);
-                intent.setPackage(context.getPackageName());
-                context.sendBroadcast(intent);
-                WidgetCheckinService.this.stopSelf();
+                done();
             }
         }).execute();
     }

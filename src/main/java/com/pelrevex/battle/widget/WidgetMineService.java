@@ -84,6 +84,11 @@ public class WidgetMineService extends Service {
             @Override
             public void onResponse(BRequest<JSONObject> request, JSONObject response) {
                 Log.w("WIDGET", "Mine done");
+                done();
+            }
+
+            /** Tells the widget that the request ended, so it leaves its "checking" view. */
+            private void done() {
                 Intent intent = new Intent("com.pelrevex.battle.widget.BattleWidgetProvider.ACTION_DONE");
                 intent.putExtra("appWidgetIds", appWidgetIds);
                 intent.setPackage(context.getPackageName());
@@ -94,11 +99,7 @@ public class WidgetMineService extends Service {
             @Override
             public void onErrorResponse(BRequest<JSONObject> request, VolleyError error, JSONObject errorModel) {
                 Log.w("WIDGET", "Mine failed");
-                Intent intent = new Intent("com.pelrevex.battle.widget.BattleWidgetProvider.ACTION_DONE");
-                intent.putExtra("appWidgetIds", appWidgetIds);
-                intent.setPackage(context.getPackageName());
-                context.sendBroadcast(intent);
-                WidgetMineService.this.stopSelf();
+                done();
             }
         }).execute();
     }
