@@ -153,6 +153,7 @@ public class CheckinJobsTest {
 		assertEquals("Visite", text(fv, R.id.title));
 		assertEquals(takes, text(fv, R.id.description).contains("Vous avez pris Centre Pompidou !"));
 		assertEquals("+10 points", text(fv, R.id.points));
+		assertTrue("popup cut to its picture's width", fv.getWidth() > 2 * fv.findViewById(R.id.result).getWidth());
 		int medalDialogs = 0;
 		for (Fragment f : a.getFragmentManager().getFragments()) {
 			if (f instanceof BMedalDialog) {
