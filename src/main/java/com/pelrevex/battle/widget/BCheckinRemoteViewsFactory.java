@@ -3,17 +3,13 @@ package com.pelrevex.battle.widget;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
 import com.google.gson.Gson;
-import com.koushikdutta.urlimageviewhelper.UrlImageViewCallback;
-import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
-import com.pelrevex.battle.BApplication;
+import com.koushikdutta.ion.Ion;
 import com.pelrevex.battle.R;
 import com.pelrevex.battle.helpers.BLog;
 import com.pelrevex.battle.model.BCheckinModel;
@@ -98,19 +94,13 @@ public class BCheckinRemoteViewsFactory implements RemoteViewsService.RemoteView
         rv.setTextViewText (R.id.name, m.name);
         rv.setInt          (R.id.camp_color, "setBackgroundColor", m.color);
 
-        // The download is started on the main thread. The bitmap is set on this RemoteViews only
-        // when the callback fires.
-        BApplication.runOnMainThread(new Runnable() {
-            @Override
-            public void run() {
-                UrlImageViewHelper.loadUrlDrawable(mContext, m.image, new UrlImageViewCallback( ) {
-                    @Override
-                    public void onLoaded (ImageView imageView, Bitmap loadedBitmap, String url, boolean loadedFromCache) {
-                        rv.setImageViewBitmap (R.id.place_icon, loadedBitmap);
-                    }
-                });
-            }
-        });
+        // The picture is fetched before the row is returned (getViewAt runs off the main thread), so the
+        // launcher gets it with the row; Ion answers on its own thread (no handler).
+        try {
+            rv.setImageViewBitmap (R.id.place_icon, Ion.with(mContext).load(m.image).setHandler(null).asBitmap().get());
+        } catch (Exception e) {
+            BLog.w("WIDGET", "No picture for " + m.name + ": " + e);
+        }
         rv.setViewVisibility (R.id.checkBtn, 	  m.canCheck()  ? View.VISIBLE : View.GONE);
         rv.setViewVisibility (R.id.chargeBtn, 	  m.canCharge() ? View.VISIBLE : View.GONE);
         rv.setViewVisibility (R.id.mineBtn,   	  m.canMine()   ? View.VISIBLE : View.GONE);

@@ -12,6 +12,8 @@ import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -25,6 +27,7 @@ import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import battle.stub.host.Host;
+import battle.stub.server.Png;
 import battle.stub.server.RecordedRequest;
 import battle.stub.server.World;
 
@@ -32,6 +35,7 @@ import com.pelrevex.battle.R;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,7 +75,14 @@ public class BattleWidgetTest {
 		List<Object> listed = Host.server().world().checkins(alice, Host.LATITUDE, Host.LONGITUDE);
 		ListView list = rows(id);
 		assertEquals(listed.size(), list.getCount());
-		assertEquals("Marais", text(row(list, "Marais"), R.id.name));
+		for (Object o : listed) {
+			// Each row shows its name beside its buttons, and the place's own picture (the server's colour for it).
+			Map<?, ?> c = (Map<?, ?>) o;
+			View r = row(list, (String) c.get("name"));
+			assertTrue(c.get("name") + " has no room", r.findViewById(R.id.name).getWidth() > 0);
+			Drawable icon = ((ImageView) r.findViewById(R.id.place_icon)).getDrawable();
+			assertEquals(0xFF000000 | Png.colourFor((String) c.get("image")), ((BitmapDrawable) icon).getBitmap().getPixel(0, 0));
+		}
 		View place = row(list, "Hôtel de Ville");
 		assertEquals(alice.life > 0 ? View.VISIBLE : View.GONE, place.findViewById(R.id.checkBtn).getVisibility());
 		assertEquals(alice.life > 0 ? View.GONE : View.VISIBLE, place.findViewById(R.id.noHeart).getVisibility());
@@ -346,9 +357,10 @@ public class BattleWidgetTest {
 				return rv.apply(parent.getContext(), parent);
 			}
 		});
-		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+		int width = list.getResources().getDisplayMetrics().widthPixels; // the phone's screen
+		list.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 1080, 4000);
+		list.layout(0, 0, width, 4000);
 		Host.settle();
 		return list;
 	}
