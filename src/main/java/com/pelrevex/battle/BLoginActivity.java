@@ -9,7 +9,6 @@ import com.pelrevex.battle.fragments.login.BCreateAccountFragment;
 import com.pelrevex.battle.fragments.login.BLoginFragment;
 import com.pelrevex.battle.fragments.login.BLostPasswordFragment;
 import com.pelrevex.battle.helpers.BDeviceHelper;
-import com.pelrevex.battle.manager.BLocationManager;
 import com.pelrevex.battle.manager.BUserManager;
 import com.pelrevex.battle.model.BUserModel;
 import com.pelrevex.battle.popup.BPopup;
@@ -23,8 +22,6 @@ public class BLoginActivity extends BActivity implements ActivityCompat.OnReques
 	BLoginFragment loginFragment;
 	BLostPasswordFragment lostFragment;
 	BCreateAccountFragment createFragment;
-
-	private BLocationManager locationMgr;
 
 	/**
 	 * A SIM is assumed present until the extras or refreshSim say otherwise.
@@ -69,9 +66,10 @@ public class BLoginActivity extends BActivity implements ActivityCompat.OnReques
 		super.onStop();
 
 		// Location updates stop in onStop, not onPause, so they continue while the activity is
-		// only paused.
-		if (null != locationMgr) {
-			locationMgr.stop();
+		// only paused. The game that a login opens has started them again already: they stop
+		// only while this is still the current activity.
+		if (null != locationManager && BApplication.getActivity() == this) {
+			locationManager.stop();
 		}
 	}
 

@@ -137,8 +137,7 @@ public class BSplashActivity extends BActivity implements DVSplashRelativeLayout
                 @Override
                 public void onErrorResponse(BRequest<JSONObject> request, VolleyError error, JSONObject errorData) {
 
-                    // With a null error, only the dialog is shown. The splash is not removed on
-                    // this path.
+                    // With a null error (no fix), the dialog is shown; its OK removes the splash.
                     if(error == null) {
 
                         BApplication.runOnMainThread(new Runnable() {
@@ -151,6 +150,7 @@ public class BSplashActivity extends BActivity implements DVSplashRelativeLayout
                                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                                 public void onClick(final DialogInterface dialog, final int id) {
                                                     dialog.cancel();
+                                                    removeSplash();
                                                 }
                                             });
                                     final AlertDialog alert = builder.create();

@@ -109,10 +109,10 @@ public class BLocationManager {
                 if (shouldDisconnect && googleApi.isConnected())
                     googleApi.disconnect();
                 else if (fastestRefreshMode && googleApi.isConnected()) {
-                    // Clearing the flag makes this re-request happen once, until
-                    // getCurrentLocation sets it again.
+                    // The first accepted fix switches to low-power updates. Clearing the flag makes
+                    // this happen once, until getCurrentLocation sets it again.
                     fastestRefreshMode = false;
-                    LocationServices.FusedLocationApi.requestLocationUpdates(googleApi, immediateRequest, playListener);
+                    LocationServices.FusedLocationApi.requestLocationUpdates(googleApi, locRequest, playListener);
                 }
             }
         }
@@ -163,8 +163,12 @@ public class BLocationManager {
                         @Override
                         public void onConnected(Bundle connectionHint) {
                             // Updates can be requested only on a connected client, hence here
-                            // rather than in startLocation.
-                            LocationServices.FusedLocationApi.requestLocationUpdates(googleApi, immediateRequest, playListener);
+                            // rather than in startLocation. A stop() that came while connecting
+                            // disconnects now.
+                            if (shouldDisconnect)
+                                googleApi.disconnect();
+                            else
+                                LocationServices.FusedLocationApi.requestLocationUpdates(googleApi, immediateRequest, playListener);
                         }
                     }
             ;

@@ -34,13 +34,13 @@ public class BCheckinActionModel {
 	}
 	
 	public String getText() {
-		// Without an amount this shows just the name; otherwise the cost follows, e.g. "Drill
-		// (5)".
+		// Without an amount this shows just the name; otherwise the amount held follows, e.g.
+		// "Drill (5)".
 		if (amount == -1) {
 			return name;
 		}
 		else {
-			return String.format("%s (%d)", name, cost);
+			return String.format("%s (%d)", name, amount);
 		}
 	}
 }

@@ -78,7 +78,7 @@ public class BUserModel {
         } catch (JSONException e) {}
         try {
             this.color = Color.parseColor("#FF"+datas.getString("color"));
-        } catch (JSONException e) {}
+        } catch (Exception e) {}
 
         try {
             this.notification_capture = datas.getBoolean("notif_capture");

@@ -66,6 +66,7 @@ public class BRequest<T> extends Request<T> {
 
 	@Override
 	public void deliverError(VolleyError error) {
+		executing = false;
 		if (mListener != null) {
 			mListener.onErrorResponse(this, error, null);
 		}
@@ -116,7 +117,7 @@ public class BRequest<T> extends Request<T> {
 		if (!TextUtils.isEmpty(BNetwork.authorization)) {
 				params = new HashMap<String, String>();
 				params.put("Authorization", BNetwork.authorization);
-		} else if (DVSharedPrefs.sharedInstance().getString(BNetwork.SHARED_AUTHORIZATION_KEY,"")!=""){
+		} else if (!TextUtils.isEmpty(DVSharedPrefs.sharedInstance().getString(BNetwork.SHARED_AUTHORIZATION_KEY,""))){
 				params = new HashMap<String, String>();
 				params.put("Authorization", DVSharedPrefs.sharedInstance().getString(BNetwork.SHARED_AUTHORIZATION_KEY));
 		}else{

@@ -96,6 +96,7 @@ public class WidgetGeolocService extends Service implements BLocationChangedList
                 intent.putExtra("com.pelrevex.battle.widget.BattleWidgetProvider.LONGITUDE", location.getLongitude());
                 intent.setPackage(WidgetGeolocService.this.getPackageName());
                 WidgetGeolocService.this.sendBroadcast(intent);
+                WidgetGeolocService.this.stopSelf();
             }
 
             @Override

@@ -125,9 +125,8 @@ public class DVAppNDeviceInfos {
 			}
 		}
 		// Equal common prefix: the string with more fragments wins. "1.2.0" against "1.2" gives 1,
-		// and "1.2" against "1.2.0" gives -1.
-		return thisVersionFragments.length > otherVersionFragments.length ? 1
-				: -1;
+		// "1.2" against "1.2.0" gives -1, and "1.02" against "1.2" gives 0.
+		return Integer.compare(thisVersionFragments.length, otherVersionFragments.length);
 	}
 
 	//////////////////////////////////////////////////////////////////////////

@@ -38,7 +38,7 @@ public class DVPath {
 	public final static String formatFolder(String folder){
 		if(folder==null){
 			folder = null;
-		}else if(folder.charAt(folder.length()-1)!='/'){
+		}else if(!folder.endsWith("/")){
 			folder = folder+"/";
 		}
 		return folder;
@@ -51,8 +51,9 @@ public class DVPath {
 		String extension = null;
 		if(pathAndFilename!=null){	
 			int dotIdx = pathAndFilename.lastIndexOf(".");
-			// "archive." gives null and ".bashrc" gives "bashrc".
-			if(dotIdx!=-1 && dotIdx!=pathAndFilename.length()-1){//on a un point et ce n'est pas le dernier carac							
+			// "archive." gives null and ".bashrc" gives "bashrc"; a dot before the last slash is
+			// the folder's, so "dir.d/file" gives null.
+			if(dotIdx!=-1 && dotIdx!=pathAndFilename.length()-1 && dotIdx>pathAndFilename.lastIndexOf("/")){//on a un point et ce n'est pas le dernier carac							
 				extension = pathAndFilename.substring(dotIdx+1);
 			}
 		}

@@ -74,6 +74,8 @@ public class DVThreading {
 
 		@Override
 		public final void terminate() { 
+			// An interrupt does not end a looper waiting for messages; quit does.
+			quit();
 			interrupt();
 		}
 		
@@ -142,9 +144,13 @@ public class DVThreading {
 			return mProcess.getOutputStream();
 		}
 		
-		public synchronized int waitFor() throws InterruptedException {
+		/**
+		 * Not synchronized: the streams' getters stay free while this waits, so another thread can
+		 * drain the output the process needs room for.
+		 */
+		public int waitFor() throws InterruptedException {
 			try {
-				int result = mProcess.waitFor();
+				int result = getJProcess().waitFor();
 				// The process is removed only after a normal exit; an interrupted wait leaves it
 				// registered.
 				DVThreading.removeTerminatable(this);			

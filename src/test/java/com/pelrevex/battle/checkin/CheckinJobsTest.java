@@ -205,8 +205,9 @@ public class CheckinJobsTest {
 		row = expand(list(a), "Marais");
 		tap(row, R.id.mine);
 		chooser = visible(a, AlertPopup.class);
-		assertEquals("[Miner, Mine, Mine piégée (0), Annuler]", texts(chooser.getView()).toString());
-		button(chooser.getView(), "Mine piégée (0)").performClick();
+		// an action with an amount shows the amount held
+		assertEquals("[Miner, Mine, Mine piégée (" + trap + "), Annuler]", texts(chooser.getView()).toString());
+		button(chooser.getView(), "Mine piégée (" + trap + ")").performClick();
 		Host.settle();
 		AlertDialog ask = null;
 		for (Dialog d : Host.popups(a))

@@ -196,6 +196,39 @@ public class DistrictTest {
 	}
 
 	@Test
+	public void districtWithoutBorderOpensAndAReloadedMapFollowsTheKml() {
+		Activity a = game();
+		World w = Host.server().world();
+		World.District marais = w.district("Marais");
+		List<double[]> border;
+		synchronized (w) {
+			border = marais.border;
+			marais.border = new ArrayList<double[]>();
+		}
+		try {
+			// the server now sends the Marais without border points: its screen opens all the same
+			BDistrictFragment f = openMarais(a);
+			assertEquals("Marais", text(f, R.id.name));
+			assertEquals(0, map(f).getPolygons().size());
+			back(a);
+			// the Marais is hidden meanwhile: once the map is loaded again, a click there opens nothing
+			synchronized (w) {
+				marais.border = border;
+				marais.visible = false;
+			}
+			homeAndReturn();
+			map(screen()).performMapClick(IN_MARAIS);
+			Host.settle();
+			assertTrue(screen() instanceof BMapFragment);
+		} finally {
+			synchronized (w) {
+				marais.border = border;
+				marais.visible = true;
+			}
+		}
+	}
+
+	@Test
 	public void districtScreenShowsTheServersDistrict() {
 		Activity a = game();
 		BDistrictFragment f = openMarais(a);

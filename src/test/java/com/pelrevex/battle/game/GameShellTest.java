@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -34,13 +35,16 @@ import com.pelrevex.battle.fragments.game.player.BPlayerFragment;
 import com.pelrevex.battle.fragments.game.ranking.BRankingFragment;
 import com.pelrevex.battle.fragments.game.search.BSearchFragment;
 import com.pelrevex.battle.fragments.game.tutorial.BTutorialFragment;
+import com.pelrevex.battle.network.BNetwork;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -167,6 +171,27 @@ public class GameShellTest {
 		Fragment picture = a.getFragmentManager().findFragmentById(R.id.picture_overlay_fragment);
 		tap(picture.getView());
 		assertFalse(a.findViewById(R.id.picture_overlay).isShown());
+
+		// A refresh answered once the game is closed: the bar, gone with it, asks for nothing more.
+		BNetwork.COMMON_QUEUE.stop();
+		((BGameActivity) a).refreshUser();
+		ActivityController<?> game = controller();
+		game.pause().stop().destroy();
+		BNetwork.COMMON_QUEUE.start();
+		Host.settle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+	}
+
+	/** The controller of the activity that shows (Host keeps it private). */
+	public static ActivityController<?> controller() {
+		try {
+			java.lang.reflect.Field field = Host.class.getDeclaredField("current");
+			field.setAccessible(true);
+			return (ActivityController<?>) field.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Test

@@ -11,7 +11,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -35,6 +37,7 @@ import com.pelrevex.battle.BLoginActivity;
 import com.pelrevex.battle.BSplashActivity;
 import com.pelrevex.battle.R;
 import com.pelrevex.battle.fragments.game.tutorial.BTutorialFragment;
+import com.pelrevex.battle.game.GameShellTest;
 import com.pelrevex.battle.fragments.game.map.BMapFragment;
 import com.pelrevex.battle.manager.BUserManager;
 import com.pelrevex.battle.network.BNetwork;
@@ -48,6 +51,9 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -105,6 +111,17 @@ public class LoginJobsTest {
 		assertEquals(404, Host.server().lastRequest(LOGIN).status);
 		assertEquals("bob", text(a, R.id.loginText));
 
+		// the server sends an empty camp colour: the game opens all the same
+		World.Camp camp = Host.server().world().camps.get(Host.server().world().user("alice").campId);
+		String colour = camp.color;
+		Host.loginAs("alice", pass("alice"));
+		try {
+			camp.color = "";
+			assertEquals(BGameActivity.class, launch().getClass());
+		} finally {
+			camp.color = colour;
+		}
+
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		android.net.NetworkInfo network = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
@@ -141,6 +158,37 @@ public class LoginJobsTest {
 		assertEquals(pass("bob"), DVSharedPrefs.sharedInstance().getString("keyPass"));
 		assertEquals(auth, DVSharedPrefs.sharedInstance().getString(BNetwork.SHARED_AUTHORIZATION_KEY));
 		assertEquals(auth, BNetwork.authorization);
+		// the game that the login opened keeps the location updates on
+		assertFalse(locations().getLocationUpdateListeners().isEmpty());
+	}
+
+	/** Location: a stored login with no fix says so, then the form shows; the form's updates go low-power after the first fix and stop when it is left, also while still connecting. */
+	@Test
+	public void noFixAtTheStartAndLocationOnTheLoginForm() {
+		Host.loginAs("alice", pass("alice"));
+		Host.setFixes(false);
+		Host.launch();
+		later(31);
+		AlertDialog noFix = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(noFix.isShowing());
+		noFix.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(BLoginActivity.class, follow().getClass());
+
+		Host.setFixes(true);
+		Host.settle();
+		ShadowLocationManager lm = locations();
+		assertTrue(lm.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+		assertFalse(lm.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty());
+
+		// Home: the updates stop; back and away again before the location service answers: none start
+		ActivityController<?> c = GameShellTest.controller();
+		c.pause().stop();
+		Host.settle();
+		assertTrue(lm.getLocationUpdateListeners().isEmpty());
+		Host.setFixes(false);
+		c.restart().start().resume().pause().stop();
+		Host.settle();
+		assertTrue(lm.getLocationUpdateListeners().isEmpty());
 	}
 
 	/** Job 2's errors, each with its message and the HUD closed; Home on the form saves its state. */
@@ -219,7 +267,14 @@ public class LoginJobsTest {
 			click(f, R.id.createBtn);
 			assertEquals(s[4], string(s[4]), ShadowToast.getTextOfLatestToast());
 		}
+		// a camp name typed in the field (or restored with it) is no camp picked in the chooser
+		fill(f, "nina", "a@example.com", "x", "x");
+		type(f, R.id.campText, "Les Corbeaux");
+		ShadowToast.reset();
+		click(f, R.id.createBtn);
+		assertEquals(string("error_missing_camp"), ShadowToast.getTextOfLatestToast());
 		chooseCamp(a, f, 0);
+		fill(f, "nina", "a@example.com", "x", "y");
 		click(f, R.id.createBtn);
 		assertEquals(string("error_password_not_verified"), ShadowToast.getTextOfLatestToast());
 		assertEquals(posts, Host.server().requests("POST", "/api/register/").size());
@@ -327,6 +382,10 @@ public class LoginJobsTest {
 	}
 
 	/* ---------- helpers ---------- */
+
+	private static ShadowLocationManager locations() {
+		return shadowOf((LocationManager) Host.prepare().getSystemService(Context.LOCATION_SERVICE));
+	}
 
 	private static String pass(String user) {
 		synchronized (Host.server().world()) {

@@ -9,7 +9,10 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -19,6 +22,7 @@ import android.widget.TextView;
 import battle.stub.host.Host;
 import battle.stub.server.World;
 
+import com.android.volley.Request;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -30,7 +34,9 @@ import com.pelrevex.battle.fragments.game.medal.BMedalFragment;
 import com.pelrevex.battle.fragments.game.player.BPlayerFragment;
 import com.pelrevex.battle.fragments.game.ranking.BRankingFragment;
 import com.pelrevex.battle.helpers.BFragmentNavigation;
+import com.pelrevex.battle.network.BNetwork;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -293,6 +299,95 @@ public class MedalRankingSearchTest {
 		Fragment profile = pick(1);
 		assertTrue(profile instanceof BPlayerFragment);
 		assertEquals(all.get(1).get("username"), ((TextView) profile.getView().findViewById(R.id.pseudo)).getText().toString());
+	}
+
+	/** The main thread runs what is due, then the list lays out again (as a scroll does). */
+	private static void relayout() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		ListView l = (ListView) view(R.id.list);
+		l.requestLayout();
+		l.measure(MeasureSpec.makeMeasureSpec(l.getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(l.getHeight(), MeasureSpec.EXACTLY));
+		l.layout(l.getLeft(), l.getTop(), l.getRight(), l.getBottom());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The players of the period's ranking, all pages, in order. */
+	private static List<Object> players(String period) {
+		List<Object> l = new ArrayList<Object>();
+		for (int page = 1;; page++) {
+			Map<String, Object> p = world().rankingPlayers(null, "all", period, "" + page);
+			for (Map<String, Object> row : list(p.get("scores")))
+				l.add(row.get("username"));
+			if (p.get("next") == null)
+				return l;
+		}
+	}
+
+	@Test
+	public void aPullEmptiesTheListAtOnceAndANewPeriodDropsThePageStillLoading() throws Exception {
+		game();
+		menu(RANKING);
+		tap(view(R.id.players_btn));
+		// A pull: the rows go at once, and the list lays them out (a touch turns touch mode on) before the answer comes.
+		BNetwork.COMMON_QUEUE.stop();
+		((SwipeRefreshLayout.OnRefreshListener) screen()).onRefresh();
+		((ListView) view(R.id.list)).onTouchModeChanged(true);
+		BNetwork.COMMON_QUEUE.start();
+		Host.settle();
+
+		// Pulled again: alice's page comes, the network holds the next one, and the month is picked.
+		Host.server().clearRequests();
+		((SwipeRefreshLayout.OnRefreshListener) screen()).onRefresh();
+		java.lang.reflect.Field f = BRankingFragment.class.getDeclaredField("playersRequest");
+		f.setAccessible(true);
+		while (!((Request<?>) f.get(screen())).hasHadResponseDelivered())
+			Thread.sleep(10);
+		BNetwork.COMMON_QUEUE.stop();
+		relayout();
+		assertTrue(view(R.id.month_btn).performClick());
+		shadowOf(Looper.getMainLooper()).idle();
+		BNetwork.COMMON_QUEUE.start();
+		Host.settle();
+		List<Object> rows = new ArrayList<Object>();
+		for (int i = 0; i < ((ListView) view(R.id.list)).getCount(); i++)
+			rows.add(text(row(i), R.id.pseudo));
+		assertEquals(players("month"), rows);
+		assertEquals(1, Host.server().requests("GET", "/api/ranking/players/all/week/").size());
+	}
+
+	@Test
+	public void aRankingFarDownLoadsOnlyThePagesAboveThatItShows() {
+		List<String> added = new ArrayList<String>();
+		synchronized (world()) {
+			for (int i = 0; i < 20; i++) {
+				World.User u = new World.User();
+				u.username = "joueur" + i;
+				u.campId = 1 + i % 3;
+				u.week = 10000 + i;
+				world().users.put(u.username, u);
+				added.add(u.username);
+			}
+		}
+		try {
+			game();
+			menu(RANKING);
+			tap(view(R.id.players_btn));
+			// alice is below the 20 new players: her page and the next, then the pages above while the list needs them, not the top ones
+			Map<String, Object> mine = world().rankingPlayers(world().user("alice"), "all", "week", null);
+			int page = (((Number) list(mine.get("scores")).get(0).get("position")).intValue() - 1) / 4 + 1;
+			String url = "/api/ranking/players/all/week/";
+			assertEquals(1, Host.server().requests("GET", url + (page - 1) + "/").size());
+			assertEquals(0, Host.server().requests("GET", url + "1/").size());
+			ListView l = (ListView) view(R.id.list);
+			int me = -1;
+			for (int i = 0; i < l.getCount(); i++)
+				me = "alice".equals(text(row(i), R.id.pseudo)) ? i : me;
+			assertTrue(me >= l.getFirstVisiblePosition() && me <= l.getLastVisiblePosition());
+		} finally {
+			synchronized (world()) {
+				world().users.keySet().removeAll(added);
+			}
+		}
 	}
 
 	@Test

@@ -36,10 +36,12 @@ import com.pelrevex.battle.fragments.game.player.BMedalsFragment;
 import com.pelrevex.battle.fragments.game.player.BPlayerFragment;
 import com.pelrevex.battle.model.BFriendModel;
 import com.pelrevex.battle.model.MenuModel;
+import com.pelrevex.battle.network.BNetwork;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -213,13 +215,15 @@ public class PlayerTest {
 		assertTrue(screen() == p);
 	}
 
-	@Test
-	public void aLayoutWhileAFeedPageIsAnsweredStartsNoSecondLoad() throws Exception {
-		int asked = Host.server().requests("GET", "/api/user/alice/2/").size();
+	/**
+	 * The profile from the menu, run until the server is asked under the path, then until the answer
+	 * of the screen's feed request is read but not yet handed to the screen.
+	 */
+	private void profileUntilAnswered(String path) throws Exception {
+		int asked = Host.server().requests("GET", path).size();
 		menuProfile();
-		// The first page's rows ask for the second page; its answer is read but not yet handed to the screen.
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
-		while (Host.server().requests("GET", "/api/user/alice/2/").size() == asked)
+		while (Host.server().requests("GET", path).size() == asked)
 			if (main.getNextScheduledTaskTime().toMillis() > 0)
 				main.runOneTask();
 			else
@@ -228,12 +232,50 @@ public class PlayerTest {
 		f.setAccessible(true);
 		while (!((Request<?>) f.get(screen())).hasHadResponseDelivered())
 			Thread.sleep(10);
+	}
+
+	@Test
+	public void aLayoutWhileAFeedPageIsAnsweredStartsNoSecondLoad() throws Exception {
+		// The first page's rows ask for the second page; its answer is read but not yet handed to the screen.
+		profileUntilAnswered("/api/user/alice/2/");
 		AbsListView list = (AbsListView) view(R.id.list);
 		list.requestLayout();
 		list.measure(MeasureSpec.makeMeasureSpec(list.getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(list.getHeight(), MeasureSpec.EXACTLY));
 		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
 		a = Host.follow();
 		assertTrue(Host.popups(a).isEmpty());
+	}
+
+	@Test
+	public void aFailedFeedPageIsAskedAgain() throws Exception {
+		int asked = Host.server().requests("GET", "/api/user/alice/2/").size();
+		int further = Host.server().requests("GET", "/api/user/alice/3/").size();
+		// The first page comes; the network holds the second while the server breaks down.
+		profileUntilAnswered("/api/user/alice/");
+		BNetwork.COMMON_QUEUE.stop();
+		shadowOf(Looper.getMainLooper()).idle();
+		World.News first;
+		Set<String> users;
+		synchronized (Host.server().world()) {
+			first = Host.server().world().news.get(0);
+			users = first.users;
+			first.users = null;
+		}
+		try {
+			BNetwork.COMMON_QUEUE.start();
+			a = Host.follow();
+		} finally {
+			synchronized (Host.server().world()) {
+				first.users = users;
+			}
+		}
+		assertEquals(500, Host.server().lastRequest("/api/user/alice/2/").status);
+		press(R.id.ok);
+		// The next scroll asks that page again, not the one after it.
+		((AbsListView) view(R.id.list)).scrollListBy(5);
+		Host.settle();
+		assertEquals(asked + 2, Host.server().requests("GET", "/api/user/alice/2/").size());
+		assertEquals(further, Host.server().requests("GET", "/api/user/alice/3/").size());
 	}
 
 	@Test
@@ -326,6 +368,22 @@ public class PlayerTest {
 		press(R.id.ok);
 		assertEquals(View.VISIBLE, shown(view(R.id.remove)));
 		assertEquals(View.GONE, shown(view(R.id.add)));
+
+		// She withdraws, asks again and leaves emma's profile before the answer comes.
+		tap(view(R.id.remove));
+		press(R.id.ok);
+		press(R.id.ok);
+		tap(view(R.id.add));
+		BNetwork.COMMON_QUEUE.stop();
+		Host.popups(a).get(0).findViewById(R.id.ok).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		a.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		BNetwork.COMMON_QUEUE.start();
+		a = Host.follow();
+		assertEquals("POST", Host.server().lastRequest("/api/friends/").method);
+		assertTrue(screen() instanceof BFriendsFragment);
+		assertTrue(Host.popups(a).isEmpty());
 	}
 
 	@Test
@@ -389,7 +447,8 @@ public class PlayerTest {
 		press(R.id.ok);
 		assertNull(row("lea"));
 
-		// A pull on the list: the spinner stops.
+		// lea asks again; a pull on the loaded list shows her anew and the spinner stops.
+		relation("lea", "alice", false);
 		row("bob");
 		((AbsListView) view(R.id.listView)).setSelection(0);
 		Host.settle();
@@ -407,6 +466,7 @@ public class PlayerTest {
 		((Animation.AnimationListener) end.get(swipe)).onAnimationEnd(null);
 		Host.settle();
 		assertFalse(swipe.isRefreshing());
+		assertTrue(row("lea") != null);
 
 		// bob's row opens his profile; there, his friends list offers alice to add carol.
 		open("bob");

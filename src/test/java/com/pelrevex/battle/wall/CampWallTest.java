@@ -22,6 +22,7 @@ import com.pelrevex.battle.R;
 import com.pelrevex.battle.fragments.game.camp.BCampFragment;
 import com.pelrevex.battle.fragments.game.player.BPlayerFragment;
 import com.pelrevex.battle.model.MenuModel;
+import com.pelrevex.battle.network.BNetwork;
 
 import java.util.List;
 
@@ -58,6 +59,24 @@ public class CampWallTest {
 		View row = WallScreens.row(list, 0);
 		assertEquals(colour, ((ColorDrawable) row.findViewById(R.id.color).getBackground()).getColor());
 		WallScreens.assertPagesOnce(a, "/api/wall/camp/", 2);
+	}
+
+	@Test
+	public void scrollsWhileTheNextPageLoadsAskItOnce() throws Exception {
+		Activity a = WallScreens.open(MenuModel.MenuType.CAMP, BCampFragment.class);
+		ListView list = WallScreens.list(a, R.id.listView);
+		Host.server().clearRequests();
+		// A pull: page 1 comes, then the network holds page 2 while the list moves on.
+		WallScreens.pull(WallScreens.shown(a));
+		WallScreens.answered(WallScreens.shown(a));
+		BNetwork.COMMON_QUEUE.stop();
+		for (int i = 0; i < 3; i++) {
+			WallScreens.relayout(list);
+		}
+		BNetwork.COMMON_QUEUE.start();
+		Host.settle();
+		WallScreens.assertPagesOnce(a, "/api/wall/camp/", 2);
+		assertEquals(wall(), WallScreens.rows(list));
 	}
 
 	@Test

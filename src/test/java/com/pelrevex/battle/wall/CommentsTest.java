@@ -104,6 +104,28 @@ public class CommentsTest {
 		synchronized (Host.server().world()) {
 			news1().comments.removeIf(m -> m.text.equals("Merci !"));
 		}
+
+		// The push again, its comments failing to load: a comment still goes to the push's url.
+		List<World.Message> kept;
+		synchronized (Host.server().world()) {
+			kept = news1().comments;
+			news1().comments = null;
+		}
+		try {
+			a = Host.start(BSplashActivity.class, push);
+		} finally {
+			synchronized (Host.server().world()) {
+				news1().comments = kept;
+			}
+		}
+		assertEquals(500, Host.server().lastRequest("/api/" + URL).status);
+		Host.popups(a).get(0).findViewById(R.id.ok).performClick();
+		a = WallScreens.send(a, "Merci !");
+		assertEquals(2, Host.server().requests("POST", "/api/" + URL).size());
+		assertEquals(comments(), WallScreens.rows(WallScreens.list(a, R.id.list)));
+		synchronized (Host.server().world()) {
+			news1().comments.removeIf(m -> m.text.equals("Merci !"));
+		}
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import com.pelrevex.battle.fragments.game.newsfeed.BNewsfeedFragment;
 import com.pelrevex.battle.fragments.game.player.BPlayerFragment;
 import com.pelrevex.battle.helpers.BURLSpan;
 import com.pelrevex.battle.model.MenuModel;
+import com.pelrevex.battle.network.BNetwork;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,6 +83,64 @@ public class NewsfeedTest {
 		String date = WallScreens.rowText(list, 0, R.id.date);
 		assertTrue(date, date.startsWith("il y a") || date.equals(a.getString(R.string.date_ago_now)));
 		WallScreens.assertPagesOnce(a, "/api/newsfeed/", 2);
+	}
+
+	/** The rows as text and comment count. */
+	private static List<String> rows(ListView list) {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getCount(); i++) {
+			rows.add(WallScreens.rowText(list, i, R.id.text) + " | " + WallScreens.rowText(list, i, R.id.coms));
+		}
+		return rows;
+	}
+
+	private static int asked(int page) {
+		return Host.server().requests("GET", "/api/newsfeed/" + page + "/").size();
+	}
+
+	@Test
+	public void aFailedPageIsAskedAgainAndAPullDropsThePageStillLoading() throws Exception {
+		Activity a = WallScreens.open(MenuModel.MenuType.NEWSFEED, BNewsfeedFragment.class);
+		ListView list = WallScreens.list(a, R.id.listView);
+		World w = Host.server().world();
+		World.News eleventh;
+		List<World.Message> comments;
+		synchronized (w) {
+			eleventh = w.news.get(10);
+			comments = eleventh.comments;
+			// the server fails on page 2 (its 11th news)
+			eleventh.comments = null;
+		}
+		Host.server().clearRequests();
+		try {
+			WallScreens.pull(WallScreens.shown(a));
+			Host.settle();
+		} finally {
+			synchronized (w) {
+				eleventh.comments = comments;
+			}
+		}
+		assertEquals(500, Host.server().lastRequest("/api/newsfeed/2/").status);
+		Host.popups(a).get(0).findViewById(R.id.ok).performClick();
+		WallScreens.relayout(list);
+		Host.settle();
+		assertEquals(2, asked(2));
+		assertEquals(0, asked(3));
+		assertEquals(news(), rows(list));
+
+		// A pull while page 2 still loads: that page's late answer is dropped, the list loads anew.
+		Host.server().clearRequests();
+		WallScreens.pull(WallScreens.shown(a));
+		WallScreens.answered(WallScreens.shown(a));
+		BNetwork.COMMON_QUEUE.stop();
+		WallScreens.relayout(list);
+		WallScreens.pull(WallScreens.shown(a));
+		BNetwork.COMMON_QUEUE.start();
+		Host.settle();
+		assertEquals(2, asked(1));
+		assertEquals(1, asked(2));
+		assertEquals(news(), rows(list));
+		assertTrue("the loading HUD closed", Host.popups(a).isEmpty());
 	}
 
 	@Test

@@ -3,12 +3,16 @@ package com.pelrevex.battle.wall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -17,10 +21,13 @@ import battle.stub.host.Host;
 import battle.stub.server.RecordedRequest;
 import battle.stub.server.World;
 
+import com.android.volley.Request;
 import com.pelrevex.battle.BGameActivity;
 import com.pelrevex.battle.R;
 import com.pelrevex.battle.model.MenuModel;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -132,6 +139,31 @@ final class WallScreens {
 			assertEquals(path + n, n <= pages ? 1 : 0, Host.server().requests("GET", path + n + "/").size());
 		}
 		assertTrue("the loading HUD closed", Host.popups(a).isEmpty());
+	}
+
+	/** A pull on the screen (its root is the pull-to-refresh layout): what the pull calls. */
+	static void pull(Fragment screen) throws ReflectiveOperationException {
+		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(screen.getView())).onRefresh();
+	}
+
+	/** Waits until the answer of the screen's latest request is read and on its way to the main thread. */
+	static void answered(Fragment screen) throws Exception {
+		Field f = screen.getClass().getDeclaredField("request");
+		f.setAccessible(true);
+		while (!((Request<?>) f.get(screen)).hasHadResponseDelivered()) {
+			Thread.sleep(10);
+		}
+	}
+
+	/** The main thread runs what is due, then the list lays out again (as a scroll does). */
+	static void relayout(ListView list) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		list.requestLayout();
+		list.measure(MeasureSpec.makeMeasureSpec(list.getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(list.getHeight(), MeasureSpec.EXACTLY));
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Types the text in the screen's field and taps Send. */

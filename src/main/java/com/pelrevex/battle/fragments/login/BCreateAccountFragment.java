@@ -137,7 +137,8 @@ public class BCreateAccountFragment extends Fragment {
 			Toast.makeText(BApplication.sharedApplication, R.string.error_missing_password_validation, Toast.LENGTH_SHORT).show();
 			pass2.requestFocus();
 		}
-		else if (camp.getText().toString().isEmpty()) {
+		// The field's text alone may be restored or typed: a camp counts once picked in the chooser.
+		else if (camp.getText().toString().isEmpty() || selectedCamp == null) {
 			Toast.makeText(BApplication.sharedApplication, R.string.error_missing_camp, Toast.LENGTH_SHORT).show();
 			camp.requestFocus();
 		}

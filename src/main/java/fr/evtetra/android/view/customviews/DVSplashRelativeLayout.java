@@ -87,6 +87,13 @@ public class DVSplashRelativeLayout extends RelativeLayout {
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		// The layout is gone with its screen: so is its timer's thread.
+		splashTimer.cancel();
+		super.onDetachedFromWindow();
+	}
 	
 	public final static DVSplashRelativeLayout getSplashLayout(Activity activity) {
 		return DVViewHelper.getFirstViewOfTypeDepthFirst(DVSplashRelativeLayout.class, activity);
@@ -126,6 +133,10 @@ public class DVSplashRelativeLayout extends RelativeLayout {
 	 * @param autoremove Whether the timer should auto-remove the splash after being displayed during minTime, or only remove it once {@link #removeSplashScreen(boolean)} is called
 	 */
 	public void showSplashScreen(View view, long minTime, boolean autoremove) {
+		// A splash still shown gives way to the new one.
+		if (splashScreen != null) {
+			removeView(splashScreen);
+		}
 		splashScreen = view;
 		splashScreen.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		addView(splashScreen);
@@ -146,8 +157,8 @@ public class DVSplashRelativeLayout extends RelativeLayout {
 	 * If false, will remove the splash screen when the timer is done (only if the splash screen was set to not auto-remove)
 	 */
 	public void removeSplashScreen(boolean force) {
-		// Does nothing when no splash was ever shown.
-		if (splashDelayer != null) {
+		// Does nothing when no splash was ever shown, or once it is removed.
+		if (splashDelayer != null && splashScreen != null) {
 			if (force) {
 				// Cancel first so the pending timer does not remove a second time.
 				splashDelayer.cancel();

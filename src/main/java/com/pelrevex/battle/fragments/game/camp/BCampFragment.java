@@ -86,10 +86,11 @@ public class BCampFragment extends BFragment  implements SwipeRefreshLayout.OnRe
                 // dragging down mid-list scrolls instead of reloading.
                 swipeLayout.setEnabled(firstVisibleItem == 0 && (view.getChildAt(0) == null || view.getChildAt(0).getTop() == 0));
 
-                // Loads the next page once fewer than 10 rows remain below the visible window and
-                // the server sent a next link. For example, first 25, visible 6, total 40 gives 31
-                // > 30, so it loads. Every qualifying scroll event advances currentPage.
-                if (!TextUtils.isEmpty(nextUrl) && firstVisibleItem + visibleItemCount > totalItemCount - 10) {
+                // Loads the next page once fewer than 10 rows remain below the visible window, the
+                // server sent a next link and no page is loading. For example, first 25, visible 6,
+                // total 40 gives 31 > 30, so it loads.
+                if (!TextUtils.isEmpty(nextUrl) && firstVisibleItem + visibleItemCount > totalItemCount - 10
+                        && (request == null || !request.isExecuting())) {
                     currentPage++;
                     refresh();
                 }
@@ -216,6 +217,9 @@ public class BCampFragment extends BFragment  implements SwipeRefreshLayout.OnRe
         request = new BJsonRequest(Request.Method.GET, BNetwork.URL_WALL_CAMP + currentPage + "/", null, new BRequest.BAListener<JSONObject>() {
             @Override
             public void onErrorResponse(BRequest<JSONObject> request, VolleyError error, JSONObject response) {
+                // A failed page is asked again by the next scroll.
+                if (currentPage > 1)
+                    currentPage--;
                 swipeLayout.setRefreshing(false);
                 if (hud != null) {
                     hud.dismiss();

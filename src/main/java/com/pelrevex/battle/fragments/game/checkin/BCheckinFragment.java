@@ -232,6 +232,7 @@ public class BCheckinFragment extends BFragment implements BNoTitleDialogListene
 				// isFromMockProvider exists only from API 18, so older devices skip the mock check
 				// and load the list directly.
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && loca.isFromMockProvider()) {
+					hud.dismiss();
 					displayGPSWarning();
 				}
 				else{

@@ -328,8 +328,8 @@ public class BCommentsFragment extends BFragment implements BURLSpanListener {
         hud = ProgressHUD.show(getActivity(), BApplication.getStr(R.string.hud_sending_comment), true, false, null);
         HashMap<String, String> params = new HashMap<String, String>(2);
         params.put("message", message);
-        // Posts to news.commentsUrl, so news must be non-null here.
-        BStringRequest request = new BStringRequest(Request.Method.POST, BNetwork.URL_API + news.commentsUrl, params,
+        // Posts to commentsUrl, which refresh takes from news when there is one.
+        BStringRequest request = new BStringRequest(Request.Method.POST, BNetwork.URL_API + commentsUrl, params,
                 new BRequest.BAListener<String>() {
                     @Override
                     public void onErrorResponse(BRequest<String> request, VolleyError error, String response) {

@@ -353,6 +353,8 @@ public class BDistrictFragment extends BFragment  implements BPlaceModel.BPlaceM
                     e.printStackTrace();
                 }
 
+                // New data shows even while the icons of the last answer load.
+                imagesLoaded = 0;
                 BDistrictFragment.this.updateDisplay();
 
                 // Tracking
@@ -384,7 +386,7 @@ public class BDistrictFragment extends BFragment  implements BPlaceModel.BPlaceM
     @Override
     protected void updateDisplay() {
         // The whole update runs only while imagesLoaded is 0. Starting the icon chain below makes
-        // it non-zero whenever there are places.
+        // it non-zero whenever there are places, until the chain ends or a new answer comes.
         if (imagesLoaded == 0) {
 
             // Update list view
@@ -434,8 +436,9 @@ public class BDistrictFragment extends BFragment  implements BPlaceModel.BPlaceM
                             .strokeWidth(1)
                             .fillColor(fillColor);
 
-                    // At least one border point is required: an empty list makes get(0) throw
-                    // IndexOutOfBoundsException inside this map callback.
+                    // A district without border points has no shape to draw.
+                    if (borders.isEmpty())
+                        return;
                     LatLng l = borders.get(0);
                     // Despite their names, west/east hold the minimum and maximum latitude, and
                     // south/north hold the minimum and maximum longitude. That makes LatLng(west,
@@ -558,6 +561,8 @@ public class BDistrictFragment extends BFragment  implements BPlaceModel.BPlaceM
         // Next image
         if (imagesLoaded < places.size()) {
             places.get(imagesLoaded++).loadImage();
+        } else {
+            imagesLoaded = 0;
         }
     }
 

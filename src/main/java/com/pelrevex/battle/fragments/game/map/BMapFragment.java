@@ -169,6 +169,8 @@ public class BMapFragment extends BFragment implements Style.StyleLoaderListener
                                        @Override
                                        public void run() {
                                            googleMap.clear();
+                                           // the polygons drawn before are gone: so are their entries
+                                           overlays.clear();
                                        }
                                    });
 

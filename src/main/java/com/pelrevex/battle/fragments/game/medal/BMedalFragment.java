@@ -116,7 +116,7 @@ public class BMedalFragment extends BFragment implements BMedalModel.BMedalModel
                 BDistrictFragment f = new BDistrictFragment();
                 // Opens the condition's district when it has one, otherwise uses the condition's
                 // own name as the district name.
-                f.name = (m.district != null) ? m.district : m.name;
+                f.name = !TextUtils.isEmpty(m.district) ? m.district : m.name;
 
                 switchTo(f);
             }
@@ -241,6 +241,10 @@ public class BMedalFragment extends BFragment implements BMedalModel.BMedalModel
 
                         try {
                             medal.imageUrlHighRes = BNetwork.buildImageUrl(json.getString("image"));
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        try {
                             medal.updateConditions(json.getJSONArray("conditions"));
                         } catch (Exception e) {
                             e.printStackTrace();

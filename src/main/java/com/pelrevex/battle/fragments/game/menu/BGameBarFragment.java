@@ -107,6 +107,9 @@ public class BGameBarFragment extends Fragment implements BUserModel.BUserModelR
         // Without a current user nothing is drawn and no retry is scheduled.
         if (currentUser == null) return;
         
+        // A bar whose screen is gone has nothing to draw.
+        if (v == null && !isAdded()) return;
+
         // View not created yet: try again later
         if (v == null) {
             // Retries once a second for as long as the user is set and the view does not exist

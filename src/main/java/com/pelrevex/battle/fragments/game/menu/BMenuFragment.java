@@ -34,7 +34,8 @@ public class BMenuFragment extends Fragment {
         View v = inflater.inflate(R.layout.f_menu, container, false);
 
         // The order of these adds is the display order, and the click handler maps a position back
-        // to its type through this same list.
+        // to its type through this same list, filled anew with each view.
+        menuItems.clear();
         menuItems.add(new MenuModel(MenuModel.MenuType.MAP));
         menuItems.add(new MenuModel(MenuModel.MenuType.CHECKIN));
         menuItems.add(new MenuModel(MenuModel.MenuType.CAMP));

@@ -157,10 +157,17 @@ public class BNewsfeedFragment extends BFragment implements BURLSpanListener {
     @Override
     public void refresh(){
         super.refresh();
+        // A new load replaces the one in flight, whose late answer would land on the wrong page.
+        if(request != null && request.isExecuting()){
+            request.cancel();
+        }
 
         // The blocking HUD appears only for page 1; later pages load silently while scrolling.
         // Cancelling the HUD also cancels the request.
         if(currentPage == 1){
+            if(hud != null){
+                hud.dismiss();
+            }
             hud = ProgressHUD.show(getActivity(), BApplication.getStr(R.string.hud_searching_camp), true, true, new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
@@ -177,6 +184,10 @@ public class BNewsfeedFragment extends BFragment implements BURLSpanListener {
         request = new BJsonRequest(Request.Method.GET, BNetwork.URL_NEWSFEED + currentPage + "/", null, new BRequest.BAListener<JSONObject>() {
             @Override
             public void onErrorResponse(BRequest<JSONObject> request, VolleyError error, JSONObject error_body) {
+                // A failed page is asked again by the next scroll.
+                if(currentPage > 1){
+                    currentPage --;
+                }
                 // There is no fragment manager when the fragment is detached; the error popup is
                 // then skipped but the spinners are still stopped.
                 FragmentManager fm = getFragmentManager();

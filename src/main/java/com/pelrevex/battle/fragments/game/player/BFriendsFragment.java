@@ -240,6 +240,9 @@ public class BFriendsFragment
 			@Override
 			public void onRefresh()
 			{
+				// refresh loads only into an empty list: the pull empties it first.
+				friends.clear();
+				adapter.notifyDataSetChanged();
 				refresh();
 				swipe.setRefreshing(false);
 			}

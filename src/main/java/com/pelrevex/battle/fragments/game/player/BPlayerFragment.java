@@ -354,10 +354,12 @@ public class BPlayerFragment extends BFragment implements BURLSpanListener, BUse
             @Override
             public void onResponse(BRequest<String> req, String response) {
 
-                BPopup popup = new BPopup();
-                popup.setText(String.format(BApplication.getStr(R.string.player_add_sent), BHtmlHelper.decode(username)));
-                popup.setRetainInstance(true);
-                popup.show(getFragmentManager(), "popup");
+                if (getFragmentManager() != null) {
+                    BPopup popup = new BPopup();
+                    popup.setText(String.format(BApplication.getStr(R.string.player_add_sent), BHtmlHelper.decode(username)));
+                    popup.setRetainInstance(true);
+                    popup.show(getFragmentManager(), "popup");
+                }
                 // Re-reads the friendship state so the add, remove and accept buttons match the
                 // server after the change.
                 refreshFriendships();
@@ -374,20 +376,24 @@ public class BPlayerFragment extends BFragment implements BURLSpanListener, BUse
             @Override
             public void onErrorResponse(BRequest<String> req, VolleyError error, String extra) {
 
-                BPopup popup = new BPopup();
-                popup.setText(error.toString());
-                popup.setRetainInstance(true);
-                popup.show(getFragmentManager(), "popup");
+                if (getFragmentManager() != null) {
+                    BPopup popup = new BPopup();
+                    popup.setText(error.toString());
+                    popup.setRetainInstance(true);
+                    popup.show(getFragmentManager(), "popup");
+                }
 
             }
 
             @Override
             public void onResponse(BRequest<String> req, String response) {
 
-                BPopup popup = new BPopup();
-                popup.setText(String.format(BApplication.getStr(R.string.player_delete_sent), BHtmlHelper.decode(username)));
-                popup.setRetainInstance(true);
-                popup.show(getFragmentManager(), "popup");
+                if (getFragmentManager() != null) {
+                    BPopup popup = new BPopup();
+                    popup.setText(String.format(BApplication.getStr(R.string.player_delete_sent), BHtmlHelper.decode(username)));
+                    popup.setRetainInstance(true);
+                    popup.show(getFragmentManager(), "popup");
+                }
                 refreshFriendships();
 
             }
@@ -404,20 +410,24 @@ public class BPlayerFragment extends BFragment implements BURLSpanListener, BUse
             @Override
             public void onErrorResponse(BRequest<String> req, VolleyError error, String extra) {
 
-                BPopup popup = new BPopup();
-                popup.setText(error.toString());
-                popup.setRetainInstance(true);
-                popup.show(getFragmentManager(), "popup");
+                if (getFragmentManager() != null) {
+                    BPopup popup = new BPopup();
+                    popup.setText(error.toString());
+                    popup.setRetainInstance(true);
+                    popup.show(getFragmentManager(), "popup");
+                }
 
             }
 
             @Override
             public void onResponse(BRequest<String> req, String response) {
 
-                BPopup popup = new BPopup();
-                popup.setText(String.format(BApplication.getStr(R.string.player_accept_sent), BHtmlHelper.decode(username)));
-                popup.setRetainInstance(true);
-                popup.show(getFragmentManager(), "popup");
+                if (getFragmentManager() != null) {
+                    BPopup popup = new BPopup();
+                    popup.setText(String.format(BApplication.getStr(R.string.player_accept_sent), BHtmlHelper.decode(username)));
+                    popup.setRetainInstance(true);
+                    popup.show(getFragmentManager(), "popup");
+                }
                 refreshFriendships();
 
             }
@@ -478,14 +488,18 @@ public class BPlayerFragment extends BFragment implements BURLSpanListener, BUse
             @Override
             public void onErrorResponse(BRequest<JSONObject> req, VolleyError error, JSONObject extra) {
 
+                // A failed page is asked again by the next scroll.
+                if (currentPage > 1) {
+                    currentPage--;
+                }
                 BPopup popup = new BPopup();
                 popup.setText(error.toString());
                 popup.setRetainInstance(true);
                 popup.show(getFragmentManager(), "popup");
                 swipe.setRefreshing(false);
-                // The HUD is dismissed only while the fragment is visible, and any failure from
-                // dismissing it is ignored.
-                if (hud != null && isVisible()) {
+                // The HUD is dismissed even when the player has left the profile, and any failure
+                // from dismissing it is ignored.
+                if (hud != null) {
                     try { hud.dismiss(); } catch (Exception exc) { }
                 }
 
@@ -518,7 +532,7 @@ public class BPlayerFragment extends BFragment implements BURLSpanListener, BUse
                 }
                 BTracking.trackRefresh("Player profile refresh", uname, getTime() - startTime);
 
-                if (hud != null && isVisible()) {
+                if (hud != null) {
                     try { hud.dismiss(); } catch (Exception exc) { }
                 }
 

@@ -191,8 +191,13 @@ public class BRankingFragment extends BFragment implements SwipeRefreshLayout.On
 	@Override
 	public void refresh() {
 		super.refresh();
+		// A page still loading would be read with the new load's pagination.
+		if (playersRequest != null && playersRequest.isExecuting())
+			playersRequest.cancel();
 		if (displayPlayers) {
 			ranking.clear();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
 			// For example, pool "all" and period "week" give the base URL followed by "all/week/".
 			refreshPlayers(BNetwork.URL_RANKING_PLAYERS + pool + "/"+ period +"/", 0);
 		}
@@ -204,7 +209,7 @@ public class BRankingFragment extends BFragment implements SwipeRefreshLayout.On
 	/**
 	 * Loads one page of the player ranking. pagi is 0 for a fresh load (shows the HUD, keeps both
 	 * cursors), 1 to append the next page, and -1 to prepend the previous page. The response reads
-	 * the pagination field, not pagi, so it follows the most recent call.
+	 * the pagination field, not pagi: refresh cancels a page still loading.
 	 */
 	private void refreshPlayers(String url, final int pagi) {
 		loading = true;
@@ -243,6 +248,7 @@ public class BRankingFragment extends BFragment implements SwipeRefreshLayout.On
 			}
 			@Override
 			public void onResponse(BRequest<JSONObject> request, JSONObject object) {
+				int before = ranking.size();
 				try {
 					JSONArray msgs = object.getJSONArray("scores");
 					int size = msgs.length();
@@ -268,6 +274,10 @@ public class BRankingFragment extends BFragment implements SwipeRefreshLayout.On
 				// Only a fresh load jumps to the current user. Paged loads keep the scroll
 				// position.
 				updatePlayersDisplay(pagination == 0);
+				// A prepended page keeps the rows shown in place, so the scroll does not ask at once
+				// for the page before it.
+				if (pagination < 0)
+					list.setSelection(list.getFirstVisiblePosition() + ranking.size() - before);
 				swipe.setRefreshing(false);
 				BTracking.trackRefresh("Ranking refresh", period + "/" + pool, getTime() - startTime);
 				
