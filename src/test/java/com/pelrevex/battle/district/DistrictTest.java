@@ -39,6 +39,7 @@ import com.pelrevex.battle.fragments.game.district.history.BDistrictHistoryFragm
 import com.pelrevex.battle.fragments.game.map.BMapFragment;
 import com.pelrevex.battle.fragments.game.medal.BMedalFragment;
 import com.pelrevex.battle.fragments.game.player.BPlayerFragment;
+import com.pelrevex.battle.game.GameShellTest;
 import com.pelrevex.battle.helpers.BFragmentNavigation;
 import com.pelrevex.battle.helpers.BURLSpan;
 import com.pelrevex.battle.network.BNetwork;
@@ -121,17 +122,11 @@ public class DistrictTest {
 
 	/** Home, then back to the app: the activity pauses, saves its state and stops, then restarts (Host keeps its controller private). */
 	static void homeAndReturn() {
-		try {
-			Field field = Host.class.getDeclaredField("current");
-			field.setAccessible(true);
-			ActivityController<?> c = (ActivityController<?>) field.get(null);
-			c.pause().saveInstanceState(new Bundle()).stop();
-			Host.settle();
-			c.restart().start().resume();
-			Host.settle();
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
+		ActivityController<?> c = GameShellTest.controller();
+		c.pause().saveInstanceState(new Bundle()).stop();
+		Host.settle();
+		c.restart().start().resume();
+		Host.settle();
 	}
 
 	/** The visible districts in their styles' colours (the KML lists the hidden Bercy first) and the places' markers. */

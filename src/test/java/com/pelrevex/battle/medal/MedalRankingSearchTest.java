@@ -33,6 +33,7 @@ import com.pelrevex.battle.fragments.game.district.BDistrictFragment;
 import com.pelrevex.battle.fragments.game.medal.BMedalFragment;
 import com.pelrevex.battle.fragments.game.player.BPlayerFragment;
 import com.pelrevex.battle.fragments.game.ranking.BRankingFragment;
+import com.pelrevex.battle.game.GameShellTest;
 import com.pelrevex.battle.helpers.BFragmentNavigation;
 import com.pelrevex.battle.network.BNetwork;
 
@@ -121,10 +122,8 @@ public class MedalRankingSearchTest {
 	 * The app goes to the background and comes back (Host has no call for it: its controller of the
 	 * activity that shows is taken).
 	 */
-	private static void awayAndBack() throws ReflectiveOperationException {
-		java.lang.reflect.Field f = Host.class.getDeclaredField("current");
-		f.setAccessible(true);
-		ActivityController<?> c = (ActivityController<?>) f.get(null);
+	private static void awayAndBack() {
+		ActivityController<?> c = GameShellTest.controller();
 		c.pause().stop();
 		Host.settle();
 		c.restart().start().resume();
