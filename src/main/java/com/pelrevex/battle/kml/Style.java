@@ -26,8 +26,7 @@ public class Style {
     public StyleLoaderListener listener;
 
     public void setIcon(String icon) {
-        // cache for three days
-        UrlImageViewHelper.loadUrlDrawable(BApplication.sharedApplication, icon, 259200000L, new UrlImageViewCallback() {
+        UrlImageViewHelper.loadUrlDrawable(BApplication.sharedApplication, icon, UrlImageViewHelper.CACHE_DURATION_THREE_DAYS, new UrlImageViewCallback() {
             @Override
             public void onLoaded(ImageView imageView, Bitmap loadedDrawable, String url, boolean loadedFromCache) {
                 DisplayMetrics metric = BApplication.sharedApplication.getResources().getDisplayMetrics();

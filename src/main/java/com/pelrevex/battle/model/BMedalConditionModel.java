@@ -93,7 +93,7 @@ public class BMedalConditionModel {
 			new Thread() {
 				@Override
 				public void run() {
-					UrlImageViewHelper.loadUrlDrawable(BApplication.sharedApplication, picto, 259200000L, new UrlImageViewCallback() {
+					UrlImageViewHelper.loadUrlDrawable(BApplication.sharedApplication, picto, UrlImageViewHelper.CACHE_DURATION_THREE_DAYS, new UrlImageViewCallback() {
 						@Override
 						public void onLoaded(ImageView imageView, Bitmap loadedDrawable, String url, boolean loadedFromCache) {
 							DisplayMetrics metric = BApplication.sharedApplication.getResources().getDisplayMetrics();

@@ -52,7 +52,7 @@ public class BPlaceModel {
 		new Thread() {
 			@Override
 			public void run() {
-				UrlImageViewHelper.loadUrlDrawable(BApplication.sharedApplication, image, 259200000L, new UrlImageViewCallback() {
+				UrlImageViewHelper.loadUrlDrawable(BApplication.sharedApplication, image, UrlImageViewHelper.CACHE_DURATION_THREE_DAYS, new UrlImageViewCallback() {
 					@Override
 					public void onLoaded(ImageView imageView, Bitmap loadedDrawable, String url, boolean loadedFromCache) {
 						DisplayMetrics metric = BApplication.sharedApplication.getResources().getDisplayMetrics();
