@@ -91,7 +91,7 @@ public class BLocationManager {
         public void onLocationChanged(Location newLocation) {
             // Mock-provider fixes are ignored on API 18+, the level where isFromMockProvider
             // exists.
-            if (Build.VERSION.SDK_INT >= 18 && newLocation.isFromMockProvider())
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && newLocation.isFromMockProvider())
                 return;
             // Only accuracy is checked on this path; freshness is not compared with the cached
             // fix.
@@ -316,10 +316,10 @@ public class BLocationManager {
         return retval;
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private boolean lessThanThirtySeconds() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             long currentTime = SystemClock.elapsedRealtimeNanos();
             // elapsedRealtimeNanos is monotonic and ignores wall-clock changes. Nanoseconds / 1000
             // gives microseconds, compared with 30,000 ms * 1000 = 30,000,000 µs.
@@ -335,10 +335,10 @@ public class BLocationManager {
         return result;
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private boolean lessThanFiveSeconds() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             long currentTime = SystemClock.elapsedRealtimeNanos();
             long delta = (currentTime - location.getElapsedRealtimeNanos()) / 1000; //microseconds
             if (delta >= FIVE_SECONDS * 1000)

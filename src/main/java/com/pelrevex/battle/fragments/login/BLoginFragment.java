@@ -92,7 +92,7 @@ public class BLoginFragment extends Fragment {
 		}
 		super.onSaveInstanceState(outState);
 
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			getActivity().findViewById(android.R.id.content).cancelPendingInputEvents();
 	}
 
