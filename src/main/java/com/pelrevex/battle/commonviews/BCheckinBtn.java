@@ -9,8 +9,7 @@ import android.widget.ImageView;
 import com.pelrevex.battle.R;
 
 /**
- * Check-in button inflated from v_checkin_btn. The checkin_btn attribute indexes are 0 for the
- * image, 1 for the title and 2 for the subtitle.
+ * Check-in button inflated from v_checkin_btn.
  */
 public class BCheckinBtn extends DVAttributedView  {
 
@@ -48,9 +47,9 @@ public class BCheckinBtn extends DVAttributedView  {
         subtitleTv = (BTextView) findViewById(R.id.subtitle);
         image = (ImageView) findViewById(R.id.image);
 
-        setImage(getAttrRef(R.styleable.checkin_btn, 0));
-        setTitle(getAttrRef(R.styleable.checkin_btn, 1));
-        setSubtitle(getAttrRef(R.styleable.checkin_btn, 2));
+        setImage(getAttrRef(R.styleable.checkin_btn, R.styleable.checkin_btn_image));
+        setTitle(getAttrRef(R.styleable.checkin_btn, R.styleable.checkin_btn_title));
+        setSubtitle(getAttrRef(R.styleable.checkin_btn, R.styleable.checkin_btn_subtitle));
     }
 
     public void setImage(int resId) {
