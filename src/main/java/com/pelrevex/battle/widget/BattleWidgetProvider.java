@@ -137,7 +137,7 @@ public class BattleWidgetProvider extends AppWidgetProvider
             //Do we want to interact with a checkin ?
             switch(actionType) {
                 //checkin
-                case 0:
+                case BCheckinRemoteViewsFactory.ACTION_TYPE_CHECKIN:
                     // With more than one enabled action the user picks one in the popup. With one
                     // or zero, the original intent goes straight to the matching service.
                     ArrayList<BCheckinActionModel> enables = checkin.checksEnable();
@@ -157,7 +157,7 @@ public class BattleWidgetProvider extends AppWidgetProvider
                     break;
 
                 //charge
-                case 1:
+                case BCheckinRemoteViewsFactory.ACTION_TYPE_CHARGE:
                     enables = checkin.chargesEnable();
                     //too many actions
                     if (enables.size() > 1)
@@ -173,7 +173,7 @@ public class BattleWidgetProvider extends AppWidgetProvider
                     break;
 
                 //mine
-                case 2:
+                case BCheckinRemoteViewsFactory.ACTION_TYPE_MINE:
                     enables = checkin.minesEnable();
                     //too many actions
                     if (enables.size() > 1)
@@ -332,19 +332,19 @@ public class BattleWidgetProvider extends AppWidgetProvider
         //Do we want to interact with a checkin ?
         switch(actionType) {
             //checkin
-            case 0:
+            case BCheckinRemoteViewsFactory.ACTION_TYPE_CHECKIN:
                 i = new Intent(context, WidgetCheckinService.class);
                 BLog.w("WIDGET", "Checkin button pressed");
                 break;
 
             //charge
-            case 1:
+            case BCheckinRemoteViewsFactory.ACTION_TYPE_CHARGE:
                 i = new Intent(context, WidgetChargeService.class);
                 BLog.w("WIDGET", "Charge button pressed");
                 break;
 
             //mine
-            case 2:
+            case BCheckinRemoteViewsFactory.ACTION_TYPE_MINE:
                 i = new Intent(context, WidgetMineService.class);
                 BLog.w("WIDGET", "Mine button pressed");
                 break;
