@@ -103,7 +103,7 @@ public class BattleWidgetProvider extends AppWidgetProvider
             switch(reason)
             {
                 //OK
-                case 0:
+                case WidgetLoginService.CONNECTED:
                     // The geoloc service gets the same ids, and the widgets show "searching" until
                     // a REFRESH_CHECKINS_DONE broadcast triggers displayCheckins.
                     Intent i = new Intent(context, WidgetGeolocService.class);
@@ -112,11 +112,11 @@ public class BattleWidgetProvider extends AppWidgetProvider
                     updateChecks(context, mgr, appWidgetIds);
                     break;
                 //Not connected
-                case 1:
+                case WidgetLoginService.NOT_CONNECTED:
                     displayNotConnected(context, mgr, appWidgetIds);
                     break;
                 //No user
-                case 2:
+                case WidgetLoginService.NO_LOGIN_INFO:
                     displayNoUser(context, mgr, appWidgetIds);
                     break;
             }
