@@ -121,20 +121,20 @@ public class BCheckinRemoteViewsFactory implements RemoteViewsService.RemoteView
             final Bundle cBundle = (Bundle)extras.clone();
             cBundle.putInt ("com.pelrevex.battle.widget.BattleWidgetProvider.CHECKIN_ACTION_TYPE", ACTION_TYPE_CHECKIN);
 
-            Intent intent = new Intent ();
-            intent.putExtras (cBundle);
+            Intent checkIntent = new Intent ();
+            checkIntent.putExtras (cBundle);
 
-            rv.setOnClickFillInIntent (R.id.checkBtn, intent);
+            rv.setOnClickFillInIntent (R.id.checkBtn, checkIntent);
         }
 
         {
             final Bundle cBundle = (Bundle)extras.clone();
             cBundle.putInt ("com.pelrevex.battle.widget.BattleWidgetProvider.CHECKIN_ACTION_TYPE", ACTION_TYPE_MINE);
 
-            Intent intent2 = new Intent ();
-            intent2.putExtras (cBundle);
+            Intent mineIntent = new Intent ();
+            mineIntent.putExtras (cBundle);
 
-            rv.setOnClickFillInIntent (R.id.mineBtn, intent2);
+            rv.setOnClickFillInIntent (R.id.mineBtn, mineIntent);
         }
 
         {
@@ -142,10 +142,10 @@ public class BCheckinRemoteViewsFactory implements RemoteViewsService.RemoteView
             // or the earlier buttons would inherit the CHARGE type.
             extras.putInt ("com.pelrevex.battle.widget.BattleWidgetProvider.CHECKIN_ACTION_TYPE", ACTION_TYPE_CHARGE);
 
-            Intent intent4 = new Intent ();
-            intent4.putExtras (extras);
+            Intent chargeIntent = new Intent ();
+            chargeIntent.putExtras (extras);
 
-            rv.setOnClickFillInIntent (R.id.chargeBtn, intent4);
+            rv.setOnClickFillInIntent (R.id.chargeBtn, chargeIntent);
         }
 
         // Return the remote views object.
