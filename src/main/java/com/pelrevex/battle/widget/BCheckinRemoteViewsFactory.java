@@ -66,7 +66,7 @@ public class BCheckinRemoteViewsFactory implements RemoteViewsService.RemoteView
     public void onDataSetChanged() {
         // Only logs. The list reflects whatever has been placed in the static checks field by the
         // time the widget refreshes.
-        BLog.w("WIDGET", "BPCheckinRemoteViewsFactory::onDataSetChanged()");
+        BLog.w("WIDGET", "BCheckinRemoteViewsFactory::onDataSetChanged()");
     }
 
     @Override
