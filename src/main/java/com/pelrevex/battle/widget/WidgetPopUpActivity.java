@@ -55,10 +55,10 @@ public class WidgetPopUpActivity extends Activity {
             public void onClick(View v) {
                 // Cancel sends the same ACTION_DONE as a completed action, carrying the original
                 // extras.
-                final Intent extras = new Intent("com.pelrevex.battle.widget.BattleWidgetProvider.ACTION_DONE");
-                extras.putExtras(getIntent().getExtras());
-                extras.setPackage(getPackageName());
-                sendBroadcast(extras);
+                final Intent doneIntent = new Intent("com.pelrevex.battle.widget.BattleWidgetProvider.ACTION_DONE");
+                doneIntent.putExtras(getIntent().getExtras());
+                doneIntent.setPackage(getPackageName());
+                sendBroadcast(doneIntent);
                 finish();
             }
         });
