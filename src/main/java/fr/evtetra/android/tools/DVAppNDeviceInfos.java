@@ -157,7 +157,7 @@ public class DVAppNDeviceInfos {
 	 */
 	public static boolean isDevicePushCapable() {
 		// Push capability is judged from the API level alone.
-		return Build.VERSION.SDK_INT >= 8;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
 	}
 
 	/**

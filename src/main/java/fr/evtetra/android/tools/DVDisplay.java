@@ -69,7 +69,7 @@ public class DVDisplay {
 	 * @param activity
 	 * @return
 	 */
-	@TargetApi(13) 
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2) 
 	public static Point getScreenSize(Activity activity){
 		Display display = activity.getWindowManager().getDefaultDisplay();
 		Point size = new Point();
