@@ -101,11 +101,11 @@ public class DVPath {
 	 * @return
 	 */
 	public static long getInternalSdcardFreeSpace(Context context){
-		StatFs localStatFs = new StatFs(getInternalAppDir(context));
-		localStatFs.restat(getInternalAppDir(context));// updating the struct with new value
+		StatFs statFs = new StatFs(getInternalAppDir(context));
+		statFs.restat(getInternalAppDir(context));// updating the struct with new value
 		// The cast to long comes before the multiplication to avoid int overflow: 1,000,000 blocks
 		// of 4096 bytes is 4,096,000,000, which is above the int maximum.
-		return (long) localStatFs.getAvailableBlocks() * localStatFs.getBlockSize();
+		return (long) statFs.getAvailableBlocks() * statFs.getBlockSize();
 	}
 
 	/**
@@ -113,9 +113,9 @@ public class DVPath {
 	 * @return
 	 */
 	public static long getExternalSdcardFreeSpace(){
-		StatFs localStatFs = new StatFs(getExternalStorageDirectory());
-		localStatFs.restat(getExternalStorageDirectory());
-		return (long) localStatFs.getAvailableBlocks() * localStatFs.getBlockSize();
+		StatFs statFs = new StatFs(getExternalStorageDirectory());
+		statFs.restat(getExternalStorageDirectory());
+		return (long) statFs.getAvailableBlocks() * statFs.getBlockSize();
 	}
 	
 	/**
