@@ -207,7 +207,7 @@ public class DVPath {
 	 * @param resourceId
 	 * @return
 	 */
-	public static Uri getURIForResource2 (Context context, int resourceId)
+	public static Uri getURIForResourceId (Context context, int resourceId)
 	{
 	    /*  Return a Resources instance for your application's package. */ 
 	    Resources res = context.getResources();
