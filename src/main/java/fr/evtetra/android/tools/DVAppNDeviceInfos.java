@@ -93,7 +93,7 @@ public class DVAppNDeviceInfos {
 	 * @return zéro si les versions sont égales, 1 si la version courante est
 	 *         supérieure, -1 si elle est inférieure.
 	 */
-	public static int isAppVersionNameHigherThan(Context context,
+	public static int compareAppVersionNameWith(Context context,
 			String otherVersionString) {
 		// Gestion des cas où une des versions est nulle
 		if (otherVersionString == null) {
