@@ -100,7 +100,7 @@ public class BCampFragment extends BFragment  implements SwipeRefreshLayout.OnRe
         list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
-                BCampMessageModel model = (BCampMessageModel) adapter.getItem(position);
+                BCampMessageModel model = adapter.getItem(position);
                 if (model.delete) {
                     selectedCell = position;
                 }
@@ -112,7 +112,7 @@ public class BCampFragment extends BFragment  implements SwipeRefreshLayout.OnRe
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                BCampMessageModel model = (BCampMessageModel) adapter.getItem(position);
+                BCampMessageModel model = adapter.getItem(position);
                 BPlayerFragment frag = new BPlayerFragment();
                 frag.setUser(model.username);
                 switchTo(frag);

@@ -764,7 +764,7 @@ public class BCheckinFragment extends BFragment implements BNoTitleDialogListene
 			tv = (TextView) convertView.findViewById(R.id.description);
 			tv.setText(m.description);
 
-			View v = (View) convertView.findViewById(R.id.camp_color);
+			View v = convertView.findViewById(R.id.camp_color);
 			v.setBackgroundColor(m.color);
 
 			tv = (TextView) convertView.findViewById(R.id.counter);

@@ -82,7 +82,7 @@ public class BFriendsFragment
 			ImageView iv = (ImageView) v.findViewById(R.id.avatar);
 			UrlImageViewHelper.setUrlDrawable(iv, BNetwork.buildImageUrl(friend.avatar), R.drawable.loading);
 
-			View colorView = (View) v.findViewById(R.id.camp_color);
+			View colorView = v.findViewById(R.id.camp_color);
 			colorView.setBackgroundColor(friend.color);
 
 			// Life

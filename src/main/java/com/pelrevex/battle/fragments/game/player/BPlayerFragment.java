@@ -168,7 +168,7 @@ public class BPlayerFragment extends BFragment implements BURLSpanListener, BUse
         campTV = (TextView)swipe.findViewById(R.id.camp);
         scoreTV = (TextView)swipe.findViewById(R.id.points);
         avatar = (ImageView)swipe.findViewById(R.id.avatar);
-        avatarBgd = (View)swipe.findViewById(R.id.camp_color);
+        avatarBgd = swipe.findViewById(R.id.camp_color);
 
         add = (Button)swipe.findViewById(R.id.add);
         add.setOnClickListener(new View.OnClickListener() {

@@ -429,7 +429,7 @@ public class BRankingFragment extends BFragment implements SwipeRefreshLayout.On
 			if (convertView == null) {
 				convertView = View.inflate(getActivity(), R.layout.v_ranking_camp_cell, null);
 			}
-			BRankingCampModel m = (BRankingCampModel) camps.get(position);
+			BRankingCampModel m = camps.get(position);
 
 			TextView tv = (TextView) convertView.findViewById(R.id.rank);
 			tv.setText("#"+m.position);
@@ -473,7 +473,7 @@ public class BRankingFragment extends BFragment implements SwipeRefreshLayout.On
 			// Rows outside the current list, or any rows while not in players mode, are returned
 			// unfilled.
 			if (displayPlayers && position < ranking.size()) {
-				BRankingPlayerModel m = (BRankingPlayerModel) ranking.get(position);
+				BRankingPlayerModel m = ranking.get(position);
 				
 				//Fill cell
 				TextView tv = (TextView) convertView.findViewById(R.id.rank);
