@@ -263,8 +263,8 @@ public class BNewsfeedFragment extends BFragment implements BURLSpanListener {
      */
     public class NewsfeedListAdapter extends ArrayAdapter<BNewsModel> {
 
-        public NewsfeedListAdapter(Activity activity, int vCheckinCell, int listview, ArrayList<BNewsModel> messages) {
-            super(activity, vCheckinCell, listview, messages);
+        public NewsfeedListAdapter(Activity activity, int resource, int textViewResourceId, ArrayList<BNewsModel> messages) {
+            super(activity, resource, textViewResourceId, messages);
         }
 
         @Override

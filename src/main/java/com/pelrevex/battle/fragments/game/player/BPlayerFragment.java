@@ -745,8 +745,8 @@ public class BPlayerFragment extends BFragment implements BURLSpanListener, BUse
      */
     public class BPPlayerListAdapter extends ArrayAdapter<BNewsModel> {
 
-        public BPPlayerListAdapter(Activity activity, int vCheckinCell, int listview, ArrayList<BNewsModel> checks) {
-            super(activity, vCheckinCell, listview, checks);
+        public BPPlayerListAdapter(Activity activity, int resource, int textViewResourceId, ArrayList<BNewsModel> objects) {
+            super(activity, resource, textViewResourceId, objects);
 
         }
 

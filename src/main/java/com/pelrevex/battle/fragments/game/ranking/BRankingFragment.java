@@ -421,8 +421,8 @@ public class BRankingFragment extends BFragment implements SwipeRefreshLayout.On
 	
 	
 	public class RankingCampListAdapter extends ArrayAdapter<BRankingCampModel> {
-		public RankingCampListAdapter(Activity activity, int vCheckinCell, int listview, ArrayList<BRankingCampModel> msgs) {
-			super(activity, vCheckinCell, listview, msgs);
+		public RankingCampListAdapter(Activity activity, int resource, int textViewResourceId, ArrayList<BRankingCampModel> objects) {
+			super(activity, resource, textViewResourceId, objects);
 		}
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
@@ -460,8 +460,8 @@ public class BRankingFragment extends BFragment implements SwipeRefreshLayout.On
 	
 	public class RankingPlayerListAdapter extends ArrayAdapter<BRankingPlayerModel> {
 
-		public RankingPlayerListAdapter(Activity activity, int vCheckinCell, int listview, ArrayList<BRankingPlayerModel> msgs) {
-			super(activity, vCheckinCell, listview, msgs);
+		public RankingPlayerListAdapter(Activity activity, int resource, int textViewResourceId, ArrayList<BRankingPlayerModel> objects) {
+			super(activity, resource, textViewResourceId, objects);
 		}
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
