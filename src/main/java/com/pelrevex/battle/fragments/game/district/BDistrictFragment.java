@@ -440,27 +440,23 @@ public class BDistrictFragment extends BFragment  implements BPlaceModel.BPlaceM
                     if (borders.isEmpty())
                         return;
                     LatLng l = borders.get(0);
-                    // Despite their names, west/east hold the minimum and maximum latitude, and
-                    // south/north hold the minimum and maximum longitude. That makes LatLng(west,
-                    // south) the south-west corner and LatLng(east, north) the north-east corner
-                    // that LatLngBounds expects. Seeding all four from the first point means no
-                    // point can be both below the minimum and above the maximum, so the else-if
-                    // branches drop nothing.
-                    double west = l.latitude;
-                    double east = l.latitude;
-                    double north = l.longitude;
-                    double south = l.longitude;
+                    // Seeding all four from the first point means no point can be both below the
+                    // minimum and above the maximum, so the else-if branches drop nothing.
+                    double south = l.latitude;
+                    double north = l.latitude;
+                    double east = l.longitude;
+                    double west = l.longitude;
 
                     for (LatLng p : borders) {
-                        if (p.latitude < west) {
-                            west = p.latitude;
-                        } else if (p.latitude > east) {
-                            east = p.latitude;
+                        if (p.latitude < south) {
+                            south = p.latitude;
+                        } else if (p.latitude > north) {
+                            north = p.latitude;
                         }
-                        if (p.longitude < south) {
-                            south = p.longitude;
-                        } else if (p.longitude > north) {
-                            north = p.longitude;
+                        if (p.longitude < west) {
+                            west = p.longitude;
+                        } else if (p.longitude > east) {
+                            east = p.longitude;
                         }
                         poly.add(p);
                     }
@@ -471,8 +467,8 @@ public class BDistrictFragment extends BFragment  implements BPlaceModel.BPlaceM
                     // and its own getMapAsync callback is requested after this one within
                     // updateDisplay.
                     cam = CameraUpdateFactory.newLatLngBounds(new LatLngBounds(
-                            new LatLng(west, south),
-                            new LatLng(east, north)), 0);
+                            new LatLng(south, west),
+                            new LatLng(north, east)), 0);
                 }
             });
 
