@@ -128,7 +128,7 @@ public class BDistrictFragment extends BFragment  implements BPlaceModel.BPlaceM
         graph.setNoDataText("");
         graph.setDescription("");
         graph.setTouchEnabled(false);
-        graph.setBackgroundColor(0);
+        graph.setBackgroundColor(Color.TRANSPARENT);
         graph.setDrawBorders(false);
         graph.setDrawGridBackground(false);
         graph.getAxisLeft().setEnabled(false);
@@ -405,7 +405,7 @@ public class BDistrictFragment extends BFragment  implements BPlaceModel.BPlaceM
                 xVals.add("");
             }
             BarDataSet dataSet = new BarDataSet(entries, "");
-            dataSet.setBarShadowColor(0);
+            dataSet.setBarShadowColor(Color.TRANSPARENT);
             dataSet.setColors(colors);
             dataSet.setValueTextSize(12);
             dataSet.setBarSpacePercent(0);
@@ -432,7 +432,7 @@ public class BDistrictFragment extends BFragment  implements BPlaceModel.BPlaceM
                     // borders are drawn again.
                     googleMap.clear();
                     PolygonOptions poly = new PolygonOptions()
-                            .strokeColor(0xff000000)
+                            .strokeColor(Color.BLACK)
                             .strokeWidth(1)
                             .fillColor(fillColor);
 
