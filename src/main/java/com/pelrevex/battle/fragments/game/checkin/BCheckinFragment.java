@@ -21,7 +21,6 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -461,8 +460,7 @@ public class BCheckinFragment extends BFragment implements BNoTitleDialogListene
 	public void onCharge(BCheckinActionModel action) {
 		hud = ProgressHUD.show(getActivity(), BApplication.getStr(R.string.hud_creation_charge), true, false, null);
 
-		ListAdapter la = list.getAdapter();
-		SlideExpandableListAdapter ladapter = (SlideExpandableListAdapter) la;
+		SlideExpandableListAdapter ladapter = (SlideExpandableListAdapter) list.getAdapter();
 		// lastOpenPosition is the row whose action panel is expanded, used as an index into
 		// checks. It only points at the right place while the list is unchanged since that row was
 		// opened.
@@ -511,8 +509,7 @@ public class BCheckinFragment extends BFragment implements BNoTitleDialogListene
 	public void onCheck(BCheckinActionModel action) {
 		hud = ProgressHUD.show(getActivity(), BApplication.getStr(R.string.hud_creation_check),
 				true, false, null);
-		ListAdapter la = list.getAdapter();
-		SlideExpandableListAdapter ladapter = (SlideExpandableListAdapter) la;
+		SlideExpandableListAdapter ladapter = (SlideExpandableListAdapter) list.getAdapter();
 		BCheckinModel m = checks.get(ladapter.lastOpenPosition);
 
 		HashMap<String, String> params = new HashMap<String, String>(2);
@@ -634,8 +631,7 @@ public class BCheckinFragment extends BFragment implements BNoTitleDialogListene
 
 		@Override
 		public void onClick(View v) {
-			ListAdapter la = list.getAdapter();
-			SlideExpandableListAdapter ladapter = (SlideExpandableListAdapter) la;
+			SlideExpandableListAdapter ladapter = (SlideExpandableListAdapter) list.getAdapter();
 
 			BCheckinModel m = checks.get(ladapter.lastOpenPosition);
 
@@ -675,8 +671,7 @@ public class BCheckinFragment extends BFragment implements BNoTitleDialogListene
 
 		@Override
 		public void onClick(View v) {
-			ListAdapter la = list.getAdapter();
-			SlideExpandableListAdapter ladapter = (SlideExpandableListAdapter) la;
+			SlideExpandableListAdapter ladapter = (SlideExpandableListAdapter) list.getAdapter();
 
 			BCheckinModel m = checks.get(ladapter.lastOpenPosition);
 
@@ -709,8 +704,7 @@ public class BCheckinFragment extends BFragment implements BNoTitleDialogListene
 
 		@Override
 		public void onClick(View v) {
-			ListAdapter la = list.getAdapter();
-			SlideExpandableListAdapter ladapter = (SlideExpandableListAdapter) la;
+			SlideExpandableListAdapter ladapter = (SlideExpandableListAdapter) list.getAdapter();
 
 			BCheckinModel m = checks.get(ladapter.lastOpenPosition);
 

@@ -94,8 +94,8 @@ public class BDistrictFragment extends BFragment  implements BPlaceModel.BPlaceM
 
 
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = super.onCreateView(inflater, container, savedInstanceState);
-        v = inflater.inflate(R.layout.f_district, container, false);
+        super.onCreateView(inflater, container, savedInstanceState);
+        View v = inflater.inflate(R.layout.f_district, container, false);
         // A clickable root consumes touches so they do not reach views underneath this fragment.
         v.setClickable(true);
 

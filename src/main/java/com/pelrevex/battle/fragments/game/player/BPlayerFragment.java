@@ -569,9 +569,7 @@ public class BPlayerFragment extends BFragment implements BURLSpanListener, BUse
                 try {
 
                     for (int i=0; i<response.length(); i++) {
-                        JSONObject out = response.getJSONObject(i);
-                        BMedalModel m = new BMedalModel(out);
-                        medals.add(m);
+                        medals.add(new BMedalModel(response.getJSONObject(i)));
                     }
 
                 } catch (Exception e) { e.printStackTrace(); }
@@ -609,9 +607,7 @@ public class BPlayerFragment extends BFragment implements BURLSpanListener, BUse
                 try {
 
                     for (int i=0; i<response.length(); i++) {
-                        JSONObject out = response.getJSONObject(i);
-                        BFriendModel m = new BFriendModel(out);
-                        friends.add(m);
+                        friends.add(new BFriendModel(response.getJSONObject(i)));
                     }
 
                 } catch (Exception e) { e.printStackTrace(); }
@@ -782,10 +778,9 @@ public class BPlayerFragment extends BFragment implements BURLSpanListener, BUse
             TextView view = (TextView)convertView.findViewById(R.id.name);
 
             TextView tv = (TextView)convertView.findViewById(R.id.text);
-            String s = m.message;
             // The cast requires Html.fromHtml to return a SpannableStringBuilder, because the
             // spans are edited in place below.
-            SpannableStringBuilder builder = (SpannableStringBuilder)Html.fromHtml(s);
+            SpannableStringBuilder builder = (SpannableStringBuilder)Html.fromHtml(m.message);
             URLSpan[] spans = builder.getSpans(0, builder.length(), URLSpan.class);
             // Each URLSpan is swapped for a BURLSpan over the same range, so link taps reach this
             // fragment's BURLSpanListener methods and not a plain URL handler.

@@ -266,8 +266,7 @@ public class BDistrictHistoryFragment extends BFragment implements BURLSpanListe
             TextView name = (TextView) convertView.findViewById(R.id.name);
             TextView tv = (TextView) convertView.findViewById(R.id.text);
 
-            String str = m.message;
-            SpannableStringBuilder strBuilder = (SpannableStringBuilder) Html.fromHtml(str);
+            SpannableStringBuilder strBuilder = (SpannableStringBuilder) Html.fromHtml(m.message);
             URLSpan[] urls = strBuilder.getSpans(0, strBuilder.length(), URLSpan.class);
             for (URLSpan span : urls) {
                 int start = strBuilder.getSpanStart(span);
