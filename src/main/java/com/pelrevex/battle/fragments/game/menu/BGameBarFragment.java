@@ -27,7 +27,7 @@ public class BGameBarFragment extends Fragment implements BUserModel.BUserModelR
 
     private View btn;
     private ImageView avatar;
-    private ImageView l1, l2, l3, l4, l5;
+    private ImageView heart1, heart2, heart3, heart4, heart5;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -133,33 +133,33 @@ public class BGameBarFragment extends Fragment implements BUserModel.BUserModelR
             }
         };
 
-        l1 = (ImageView) v.findViewById(R.id.life1);
+        heart1 = (ImageView) v.findViewById(R.id.life1);
         // Heart n is filled when life > n - 1; with life 3 the first three are filled and the last
         // two are off.
-        l1.setImageResource((currentUser.life > 0) ? R.drawable.heart : R.drawable.heart_off);
-        l1.setOnClickListener(clic);
+        heart1.setImageResource((currentUser.life > 0) ? R.drawable.heart : R.drawable.heart_off);
+        heart1.setOnClickListener(clic);
 
-        l2 = (ImageView) v.findViewById(R.id.life2);
-        l2.setImageResource((currentUser.life > 1) ? R.drawable.heart : R.drawable.heart_off);
-        l2.setOnClickListener(clic);
+        heart2 = (ImageView) v.findViewById(R.id.life2);
+        heart2.setImageResource((currentUser.life > 1) ? R.drawable.heart : R.drawable.heart_off);
+        heart2.setOnClickListener(clic);
 
-        l3 = (ImageView) v.findViewById(R.id.life3);
-        l3.setImageResource((currentUser.life > 2) ? R.drawable.heart : R.drawable.heart_off);
-        l3.setOnClickListener(clic);
+        heart3 = (ImageView) v.findViewById(R.id.life3);
+        heart3.setImageResource((currentUser.life > 2) ? R.drawable.heart : R.drawable.heart_off);
+        heart3.setOnClickListener(clic);
 
-        l4 = (ImageView) v.findViewById(R.id.life4);
-        l4.setImageResource((currentUser.life > 3) ? R.drawable.heart : R.drawable.heart_off);
-        l4.setOnClickListener(clic);
+        heart4 = (ImageView) v.findViewById(R.id.life4);
+        heart4.setImageResource((currentUser.life > 3) ? R.drawable.heart : R.drawable.heart_off);
+        heart4.setOnClickListener(clic);
 
-        l5 = (ImageView) v.findViewById(R.id.life5);
+        heart5 = (ImageView) v.findViewById(R.id.life5);
         // The fifth slot has three states: filled when life ≥ 5, empty when maxLife > 4, otherwise
         // the buy icon (for example when maxLife is 4).
-        l5.setImageResource(
+        heart5.setImageResource(
             (currentUser.life > 4) ? R.drawable.heart : (
                 (currentUser.maxLife > 4) ? R.drawable.heart_off : R.drawable.heart_buy
             )
         );
-        l5.setOnClickListener(clic);
+        heart5.setOnClickListener(clic);
 
         UrlImageViewHelper.setUrlDrawable(avatar, BNetwork.buildImageUrl(currentUser.avatar), R.drawable.avatar);
 

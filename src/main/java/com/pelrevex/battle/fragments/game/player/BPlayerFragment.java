@@ -89,11 +89,11 @@ public class BPlayerFragment extends BFragment implements BURLSpanListener, BUse
 
     private View avatarBgd;
 
-    private ImageView l1;
-    private ImageView l2;
-    private ImageView l3;
-    private ImageView l4;
-    private ImageView l5;
+    private ImageView heart1;
+    private ImageView heart2;
+    private ImageView heart3;
+    private ImageView heart4;
+    private ImageView heart5;
 
     private String username;
 
@@ -158,11 +158,11 @@ public class BPlayerFragment extends BFragment implements BURLSpanListener, BUse
             }
         });
 
-        l1 = (ImageView)swipe.findViewById(R.id.life1);
-        l2 = (ImageView)swipe.findViewById(R.id.life2);
-        l3 = (ImageView)swipe.findViewById(R.id.life3);
-        l4 = (ImageView)swipe.findViewById(R.id.life4);
-        l5 = (ImageView)swipe.findViewById(R.id.life5);
+        heart1 = (ImageView)swipe.findViewById(R.id.life1);
+        heart2 = (ImageView)swipe.findViewById(R.id.life2);
+        heart3 = (ImageView)swipe.findViewById(R.id.life3);
+        heart4 = (ImageView)swipe.findViewById(R.id.life4);
+        heart5 = (ImageView)swipe.findViewById(R.id.life5);
 
         usernameTV = (TextView)swipe.findViewById(R.id.pseudo);
         campTV = (TextView)swipe.findViewById(R.id.camp);
@@ -709,17 +709,17 @@ public class BPlayerFragment extends BFragment implements BURLSpanListener, BUse
         if (user != null) {
             // Hearts are lit up to the life count. Example: life 3 with maxLife 5 lights hearts 1
             // to 3, leaves 4 and 5 off, and shows the fifth slot.
-            l1.setImageResource(user.life > 0 ? R.drawable.heart : R.drawable.heart_off);
-            l2.setImageResource(user.life > 1 ? R.drawable.heart : R.drawable.heart_off);
-            l3.setImageResource(user.life > 2 ? R.drawable.heart : R.drawable.heart_off);
-            l4.setImageResource(user.life > 3 ? R.drawable.heart : R.drawable.heart_off);
+            heart1.setImageResource(user.life > 0 ? R.drawable.heart : R.drawable.heart_off);
+            heart2.setImageResource(user.life > 1 ? R.drawable.heart : R.drawable.heart_off);
+            heart3.setImageResource(user.life > 2 ? R.drawable.heart : R.drawable.heart_off);
+            heart4.setImageResource(user.life > 3 ? R.drawable.heart : R.drawable.heart_off);
             if (user.maxLife > 4) {
-                l5.setVisibility(View.VISIBLE);
-                l5.setImageResource(user.life > 4 ? R.drawable.heart : R.drawable.heart_off);
+                heart5.setVisibility(View.VISIBLE);
+                heart5.setImageResource(user.life > 4 ? R.drawable.heart : R.drawable.heart_off);
             } else {
                 // INVISIBLE rather than GONE keeps the heart row's layout width when the maximum
                 // is 4 or less.
-                l5.setVisibility(View.INVISIBLE);
+                heart5.setVisibility(View.INVISIBLE);
             }
             UrlImageViewHelper.setUrlDrawable(avatar, BNetwork.buildImageUrl(user.avatar), R.drawable.avatar);
             avatar.setOnClickListener(new View.OnClickListener() {
