@@ -800,25 +800,25 @@ public class BCheckinFragment extends BFragment implements BNoTitleDialogListene
 				btn.setEnabled(false);
 			}
 
-			BCheckinBtn check1 = (BCheckinBtn) convertView
+			BCheckinBtn smallCheck = (BCheckinBtn) convertView
 					.findViewById(R.id.checkin);
-			BCheckinBtn check2 = (BCheckinBtn) convertView
+			BCheckinBtn bigCheck = (BCheckinBtn) convertView
 					.findViewById(R.id.big_checkin);
 			if (m.canCheck()) {
-				check1.setVisibility(twoButtons ? View.VISIBLE : View.GONE);
-				check1.setEnabled(twoButtons);
-				check2.setVisibility(twoButtons ? View.GONE : View.VISIBLE);
-				check2.setEnabled(!twoButtons);
-				(twoButtons ? check1 : check2)
+				smallCheck.setVisibility(twoButtons ? View.VISIBLE : View.GONE);
+				smallCheck.setEnabled(twoButtons);
+				bigCheck.setVisibility(twoButtons ? View.GONE : View.VISIBLE);
+				bigCheck.setEnabled(!twoButtons);
+				(twoButtons ? smallCheck : bigCheck)
 						.setOnClickListener(new onCheckClick());
-				(twoButtons ? check1 : check2)
+				(twoButtons ? smallCheck : bigCheck)
 						.setSubtitle(BApplication.getPlural(R.plurals.checkin_cost, m.checkCost()));
 				noActions = false;
 			} else {
-				check1.setVisibility(View.GONE);
-				check1.setEnabled(false);
-				check2.setVisibility(View.GONE);
-				check2.setEnabled(false);
+				smallCheck.setVisibility(View.GONE);
+				smallCheck.setEnabled(false);
+				bigCheck.setVisibility(View.GONE);
+				bigCheck.setEnabled(false);
 			}
 
 			tv = (TextView) convertView.findViewById(R.id.no_heart);
